@@ -102,10 +102,10 @@ public final class Menu {
             if (child == current) {
                 g.setColor(0xff1010);
                 g.drawRect(selectX, y + selectY, itemWidth, itemHeight);
-                game.drawItem(g, child.label, itemX, y, activeCounter, 0xff1010, 0xffbbbb);
+                game.drawOutlinedText(g, child.label, itemX, y, activeCounter, 0xff1010, 0xffbbbb);
             } else {
                 g.setColor(0xfffffe);
-                game.drawItem(g, child.label, itemX, y, activeCounter, 1, 0xbbbbbb);
+                game.drawOutlinedText(g, child.label, itemX, y, activeCounter, 1, 0xbbbbbb);
             }
             y = y + 19;
         }

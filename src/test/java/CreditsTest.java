@@ -12,7 +12,7 @@ public class CreditsTest extends Host {
         key(UP);
         key(SELECT);
         assertEquals(5, canvas.midletMode);
-        final String text = ((java.util.Vector) get("textLines")).elementAt(0).toString();
+        final String text = firstLine();
         assertTrue(text, text.indexOf("##v" + System.getProperty("midlet.version") + "##Made with care.") > 0);
         assertTrue(text, text.endsWith("The end."));
     }

@@ -12,7 +12,7 @@ public class HelpTest extends Host {
         key(DOWN);
         key(SELECT);
         assertEquals(4, canvas.midletMode);
-        assertTrue(((java.util.Vector) get("textLines")).elementAt(0).toString().startsWith("Help#How to play"));
+        assertTrue(firstLine().startsWith("Help#How to play"));
 
         canvas.keyPressed(DOWN);
         Thread.sleep(800);

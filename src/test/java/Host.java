@@ -1,6 +1,12 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -66,6 +72,110 @@ public abstract class Host {
             Thread.sleep(50);
         }
         Thread.sleep(200);
+    }
+
+    /** Picks New game in the main menu and waits through the chapter title for stage 0. */
+    static void newGame() throws Exception {
+        startAtMenu();
+        key(SELECT);
+        waitMode(7);
+        waitStage(0);
+    }
+
+    static int stage() throws Exception {
+        return num("currentItemId");
+    }
+
+    /** Waits until the stage is loaded and play has come back to it. */
+    static void waitStage(final int id) throws Exception {
+        for (int i = 0; i < 600 && (stage() != id || canvas.midletMode != 0 || Boolean.TRUE.equals(get("pendingTransition"))); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Holds the direction keys until the cursor of the board or hotspot view is near (x, y). */
+    static void moveCursor(final int x, final int y) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            final int dx = x - num("cursorX");
+            final int dy = y - num("cursorY");
+            final int dist = Math.max(Math.abs(dx), Math.abs(dy));
+            if (dist <= 3) {
+                return;
+            }
+            final int code = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            hold(code, dist > 50 ? 1500 : dist > 15 ? 700 : 100);
+        }
+    }
+
+    /** Slides the item strip to the given slot. */
+    static void slideTo(final int slot) throws Exception {
+        while (num("selectedSlotIndex") != slot) {
+            key(num("selectedSlotIndex") < slot ? RIGHT : LEFT);
+            Thread.sleep(700);
+        }
+    }
+
+    /** From stage 0: the board on stage 1 (the key at its centre, then the feather), on to stage 2. */
+    static void clearBoard() throws Exception {
+        key('2');
+        waitStage(1);
+        key(SELECT);
+        moveCursor(158, 29);
+        key(SELECT);
+        Thread.sleep(300);
+        key(SELECT);
+        waitStage(2);
+    }
+
+    /** From stage 2: the key on the door, the feather on stage 3's single hotspot, on to stage 4. */
+    static void toStage4() throws Exception {
+        slideTo(1);
+        key(SELECT);
+        moveCursor(130, 60);
+        key(SELECT);
+        key(SELECT);
+        waitStage(3);
+        slideTo(1);
+        key(SELECT);
+        waitStage(4);
+    }
+
+    /** From stage 4: on to stage 11, where the fourth key release lets the game go on to 9. */
+    static void toStage9() throws Exception {
+        key('1');
+        waitStage(11);
+        for (int i = 0; i < 4; i++) {
+            key(SELECT);
+        }
+        waitStage(9);
+    }
+
+    /** Puts players that log their starts in place of the game's five tracks. */
+    static Vector music() {
+        final Vector log = new Vector();
+        canvas.soundManager.players.removeAllElements();
+        for (int i = 0; i < 5; i++) {
+            final Integer track = new Integer(i);
+            canvas.soundManager.players.addElement(Proxy.newProxyInstance(Player.class.getClassLoader(),
+                    new Class[]{Player.class}, new InvocationHandler() {
+                        public Object invoke(final Object proxy, final Method method, final Object[] args) {
+                            if (method.getName().equals("start")) {
+                                log.addElement(track);
+                            }
+                            return null;
+                        }
+                    }));
+        }
+        return log;
+    }
+
+    static short[] slot(final int index) throws Exception {
+        return ((short[][]) get("slots"))[index];
+    }
+
+    static String firstLine() throws Exception {
+        return (String) ((Vector) get("textLines")).elementAt(0);
     }
 
     static Object get(final String name) throws Exception {

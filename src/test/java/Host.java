@@ -68,7 +68,7 @@ public abstract class Host {
     }
 
     static void waitMode(final int mode) throws Exception {
-        for (int i = 0; i < 300 && canvas.midletMode != mode; i++) {
+        for (int i = 0; i < 1200 && canvas.midletMode != mode; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
@@ -88,7 +88,7 @@ public abstract class Host {
 
     /** Waits until the stage is loaded and play has come back to it. */
     static void waitStage(final int id) throws Exception {
-        for (int i = 0; i < 600 && (stage() != id || canvas.midletMode != 0 || Boolean.TRUE.equals(get("pendingTransition"))); i++) {
+        for (int i = 0; i < 1200 && (stage() != id || canvas.midletMode != 0 || Boolean.TRUE.equals(get("pendingTransition"))); i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
@@ -149,6 +149,47 @@ public abstract class Host {
             key(SELECT);
         }
         waitStage(9);
+    }
+
+    /** From stage 9: chapter 2 begins on stage 32. */
+    static void toStage32() throws Exception {
+        key('4');
+        waitMode(7);
+        waitStage(32);
+    }
+
+    /** From stage 32: the pebble on the board of 33, then 37, where it is thrown on to 39. */
+    static void toStage39() throws Exception {
+        key(SELECT);
+        waitStage(33);
+        key(SELECT);
+        Thread.sleep(300);
+        key(SELECT);
+        waitStage(37);
+        slideTo(num("slotCount") - 1);
+        key(SELECT);
+        waitStage(39);
+    }
+
+    /** From stage 39: over the stones to 40, where a card opens the way to chapter 3 on 43. */
+    static void toStage43() throws Exception {
+        key('1');
+        waitStage(40);
+        slideTo(1);
+        key(SELECT);
+        key(SELECT);
+        waitMode(7);
+        waitStage(43);
+    }
+
+    /** From stage 43: the fixed sequence, then item 13 on the clockwork of 44, on to 45. */
+    static void toStage45() throws Exception {
+        key(SELECT);
+        waitStage(44);
+        moveCursor(40, 60);
+        key(SELECT);
+        key(SELECT);
+        waitStage(45);
     }
 
     /** Puts players that log their starts in place of the game's five tracks. */

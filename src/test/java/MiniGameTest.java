@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MiniGameTest extends Host {
+
+    @Test
+    public void itemZeroIsThrownOn37() throws Exception {
+        newGame();
+        clearBoard();
+        toStage4();
+        toStage9();
+        toStage32();
+        key(SELECT);
+        waitStage(33);
+        key(SELECT);
+        Thread.sleep(300);
+        key(SELECT);
+        waitStage(37);
+        assertEquals(2, num("slotCount"));
+        slideTo(1);
+        assertEquals(0, slot(1)[0]);
+        key(SELECT);
+        assertTrue(canvas.midletMode == 9 || stage() == 39);
+        waitStage(39);
+        // Slot 0 is the one used up.
+        assertEquals(1, num("slotCount"));
+        assertEquals(0, slot(0)[0]);
+    }
+}

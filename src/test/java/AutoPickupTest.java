@@ -6,11 +6,7 @@ public class AutoPickupTest extends Host {
 
     @Test
     public void boardOn45TakesItsObjectsByItself() throws Exception {
-        newGame();
-        clearBoard();
-        toStage4();
-        toStage9();
-        toStage32();
+        toChapter2();
         toStage39();
         toStage43();
         toStage45();

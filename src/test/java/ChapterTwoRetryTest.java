@@ -6,11 +6,7 @@ public class ChapterTwoRetryTest extends Host {
 
     @Test
     public void retryOn38ReturnsToTheChapter2Snapshot() throws Exception {
-        newGame();
-        clearBoard();
-        toStage4();
-        toStage9();
-        toStage32();
+        toChapter2();
         toStage39();
         key('2');
         waitStage(38);

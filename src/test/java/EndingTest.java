@@ -9,11 +9,7 @@ public class EndingTest extends Host {
 
     @Test
     public void pictureTextAndBackToTheMenu() throws Exception {
-        newGame();
-        clearBoard();
-        toStage4();
-        toStage9();
-        toStage32();
+        toChapter2();
         toStage39();
         toStage43();
         toStage45();

@@ -158,14 +158,28 @@ public abstract class Host {
         waitStage(32);
     }
 
-    /** From stage 32: the pebble on the board of 33, then 37, where it is thrown on to 39. */
-    static void toStage39() throws Exception {
+    /** New game, then the shortest way through chapter 1 into chapter 2 on stage 32. */
+    static void toChapter2() throws Exception {
+        newGame();
+        clearBoard();
+        toStage4();
+        toStage9();
+        toStage32();
+    }
+
+    /** From stage 32: the pebble on the board of 33, on to 37. */
+    static void toStage37() throws Exception {
         key(SELECT);
         waitStage(33);
         key(SELECT);
         Thread.sleep(300);
         key(SELECT);
         waitStage(37);
+    }
+
+    /** From stage 32: through 37, where the pebble is thrown, on to 39. */
+    static void toStage39() throws Exception {
+        toStage37();
         slideTo(num("slotCount") - 1);
         key(SELECT);
         waitStage(39);
@@ -197,18 +211,22 @@ public abstract class Host {
         final Vector log = new Vector();
         canvas.soundManager.players.removeAllElements();
         for (int i = 0; i < 5; i++) {
-            final Integer track = new Integer(i);
-            canvas.soundManager.players.addElement(Proxy.newProxyInstance(Player.class.getClassLoader(),
-                    new Class[]{Player.class}, new InvocationHandler() {
-                        public Object invoke(final Object proxy, final Method method, final Object[] args) {
-                            if (method.getName().equals("start")) {
-                                log.addElement(track);
-                            }
-                            return null;
-                        }
-                    }));
+            canvas.soundManager.players.addElement(player(log, i));
         }
         return log;
+    }
+
+    /** A player that logs the track number when it is started. */
+    static Player player(final Vector log, final int track) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class},
+                new InvocationHandler() {
+                    public Object invoke(final Object proxy, final Method method, final Object[] args) {
+                        if (method.getName().equals("start")) {
+                            log.addElement(new Integer(track));
+                        }
+                        return null;
+                    }
+                });
     }
 
     static short[] slot(final int index) throws Exception {

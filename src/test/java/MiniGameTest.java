@@ -7,17 +7,8 @@ public class MiniGameTest extends Host {
 
     @Test
     public void itemZeroIsThrownOn37() throws Exception {
-        newGame();
-        clearBoard();
-        toStage4();
-        toStage9();
-        toStage32();
-        key(SELECT);
-        waitStage(33);
-        key(SELECT);
-        Thread.sleep(300);
-        key(SELECT);
-        waitStage(37);
+        toChapter2();
+        toStage37();
         assertEquals(2, num("slotCount"));
         slideTo(1);
         assertEquals(0, slot(1)[0]);

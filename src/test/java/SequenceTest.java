@@ -11,11 +11,7 @@ public class SequenceTest extends Host {
 
     @Test
     public void fixedSequenceThenCursorAndItem13On44() throws Exception {
-        newGame();
-        clearBoard();
-        toStage4();
-        toStage9();
-        toStage32();
+        toChapter2();
         toStage39();
         toStage43();
         final Image[] frames = (Image[]) get("frameImages");

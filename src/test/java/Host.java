@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
+import org.junit.Assert;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,8 +46,8 @@ public abstract class Host {
         waitMode(6);
         key(SELECT);
         // The key, not the end of the intro, brings the menu.
-        org.junit.Assert.assertEquals(2, canvas.midletMode);
-        org.junit.Assert.assertTrue(num("creditsStep") < 4);
+        Assert.assertEquals(2, canvas.midletMode);
+        Assert.assertTrue(num("creditsStep") < 4);
         Thread.sleep(300);
     }
 

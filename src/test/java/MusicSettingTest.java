@@ -4,6 +4,15 @@ import org.junit.Test;
 
 public class MusicSettingTest extends Host {
 
+    /** The setting that a new canvas, which the next start of the MIDlet builds, reads back. */
+    static int settingOnNextStart() throws Exception {
+        final GameCanvas running = canvas;
+        canvas = new GameCanvas(midlet);
+        final int setting = num("musicEnabled");
+        canvas = running;
+        return setting;
+    }
+
     @Test
     public void toggleFlipsLabelAndIsReadBackOnNextStart() throws Exception {
         startAtMenu();
@@ -12,17 +21,11 @@ public class MusicSettingTest extends Host {
         key(SELECT);
         assertEquals(0, num("musicEnabled"));
         assertEquals("Music: off", label("mainMenu"));
-
-        // A new canvas is what the next start of the MIDlet builds.
-        final GameCanvas restarted = new GameCanvas(midlet);
-        canvas = restarted;
-        assertEquals(0, num("musicEnabled"));
-        canvas = midlet.canvas;
+        assertEquals(0, settingOnNextStart());
 
         key(SELECT);
         assertEquals(1, num("musicEnabled"));
         assertEquals("Music: on", label("mainMenu"));
-        canvas = new GameCanvas(midlet);
-        assertEquals(1, num("musicEnabled"));
+        assertEquals(1, settingOnNextStart());
     }
 }

@@ -1876,7 +1876,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.scrollPosition = this.lineOffsets[this.selectedIndex] + this.lineSubIndex * this.lineHeight;
                     }
                 }
-            } else if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.currentItemId == 28 && this.musicEnabled == 1 && this.selectedSlotIndex == 3) {
+            } else if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.currentItemId == 28 && this.musicEnabled == 1 && this.screenMode == 5 && this.highlightIndex == 3) {
                 this.soundManager.play(4, 1);
             }
             // A click on a hovered board object is resolved by mode 12 on the next tick.
@@ -2216,6 +2216,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private void loadHotspotData() {
         boolean found = false;
         this.stageData = new byte[this.hotspotCount][15][3];
+        this.subEntryCount = 0;
         if (this.hotspotCount > 0) {
             try {
                 this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/int"));
@@ -2243,9 +2244,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     found = false;
                     final byte entryCount = (byte) (this.resourceStream.readByte() - 48);
-                    // subEntryCount keeps only the last hotspot's count, and findStageEntry scans
-                    // every hotspot up to it. The rows after a hotspot's real entries stay zero.
-                    this.subEntryCount = entryCount;
+                    // subEntryCount keeps the largest count of this stage's hotspots, and
+                    // findStageEntry scans every hotspot up to it. The rows after a hotspot's real
+                    // entries stay zero.
+                    if (entryCount > this.subEntryCount) {
+                        this.subEntryCount = entryCount;
+                    }
                     this.resourceStream.readByte();
                     for (int j = 0; j < entryCount; ++j) {
                         this.stageData[i][j][0] = hotspotId;
@@ -2258,6 +2262,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.resourceStream.skip(2L);
                 }
+                this.resourceStream.close();
             } catch (IOException ex) {
             }
         }
@@ -2603,11 +2608,12 @@ final class GameCanvas extends Canvas implements Runnable {
         this.lineSubIndex = 0;
         this.hasOverflow = false;
         // The snapshot for the retry option is taken on entering stages 32, 43 and 49. It is
-        // skipped once restoreState has set hasSavedState, so replaying from a snapshot does not
-        // overwrite it.
+        // skipped once after restoreState has set hasSavedState, so replaying from a snapshot does
+        // not overwrite it, and later chapter starts and new games take their own.
         if ((this.currentItemId == 32 || this.currentItemId == 43 || this.currentItemId == 49) && !this.hasSavedState) {
             this.saveState();
         }
+        this.hasSavedState = false;
         System.gc();
         this.loading = false;
     }
@@ -3331,8 +3337,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 final long elapsed = this.gameClock - this.actionStartTime;
                 final long animTime = elapsed - 100L;
                 // Throw animation: 15 steps of 50 ms after a 100 ms lead, drawn at x = 11 * step
-                // and y = 70 - frameYOffsets[step]. Afterwards slot 0 is consumed and stage 39
-                // follows.
+                // and y = 70 - frameYOffsets[step]. Afterwards the thrown item's slot is consumed
+                // and stage 39 follows.
                 int step = (int) animTime / 50;
                 if (step < 0) {
                     step = 0;
@@ -3340,7 +3346,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (step < 15) {
                     graphics.drawImage(this.animationImage, 11 * step, 70 - frameYOffsets[step], 20);
                 } else {
-                    this.removeSlot((short) 0);
+                    this.removeSlot((short) this.selectedSlotIndex);
                     this.pendingTransition = true;
                     this.screenMode = 0;
                     this.pendingAction = 39;
@@ -3419,6 +3425,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.bonusArmed = false;
         this.needsRepaint = false;
         this.pauseMenuOn = true;
+        this.restoreRequested = false;
         this.slots[this.slotCount][0] = 13;
         this.slots[this.slotCount][1] = 115;
         this.slots[this.slotCount][2] = 1;
@@ -3438,8 +3445,10 @@ final class GameCanvas extends Canvas implements Runnable {
             this.prevTime = this.currentTime;
             this.currentTime = System.currentTimeMillis();
             final Enumeration elements = this.eventQueue.elements();
+            int handled = 0;
             while (elements.hasMoreElements()) {
                 final IndexedValue indexedValue = (IndexedValue) elements.nextElement();
+                ++handled;
                 switch (indexedValue.index) {
                     case 16: {
                         this.repaint();
@@ -3471,7 +3480,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            this.eventQueue.removeAllElements();
+            // Only the handled events are removed, so a key queued after the last one stays for
+            // the next pass.
+            while (handled-- > 0) {
+                this.eventQueue.removeElementAt(0);
+            }
             this.eventQueue.addElement(new IndexedValue(32, null));
             this.eventQueue.addElement(new IndexedValue(16, null));
             try {
@@ -3533,7 +3546,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Restores the snapshot into fresh copies, so the snapshot survives a second retry.
-     * hasSavedState then keeps loadStage from overwriting it.
+     * hasSavedState then keeps the next loadStage from overwriting it.
      */
     private void restoreState() {
         this.musicTrack = this.savedMusicTrack;

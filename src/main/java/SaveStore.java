@@ -33,6 +33,7 @@ public final class SaveStore {
                 // Loads record 1 into the buffer; an empty store leaves the buffer unchanged.
                 store.getRecord(1, buffer, 0);
             }
+            store.closeRecordStore();
         } catch (final Exception ignored) {
             return -1;
         }
@@ -60,7 +61,8 @@ public final class SaveStore {
 
     public final boolean closeAndFlush() {
 
-        // Only write mode persists; after a read the store is left open and mode is simply reset.
+        // Only write mode persists; openForRead has already closed the store, so after a read mode
+        // is simply reset.
         if (mode == 2) {
             try {
                 if (recordCount == 0) {
@@ -72,6 +74,10 @@ public final class SaveStore {
                 }
                 store.closeRecordStore();
             } catch (final Exception ignored) {
+                try {
+                    store.closeRecordStore();
+                } catch (final Exception alreadyClosed) {
+                }
                 return false;
             }
         }

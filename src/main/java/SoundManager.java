@@ -33,6 +33,14 @@ final class SoundManager {
 
             this.players.addElement(player);
         } catch (final Exception ignored) {
+            // Nothing keeps a player that failed, so it and its stream are released here.
+            if (player != null) {
+                player.close();
+            }
+            try {
+                stream.close();
+            } catch (final Exception alreadyClosed) {
+            }
             return -1;
         }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ChapterTwoRetryTest extends Host {
 
     @Test
-    public void retryOn38ReturnsToTheChapter2Snapshot() throws Exception {
+    public void retryOn38ReturnsToThisGamesChapter2Snapshot() throws Exception {
         toChapter2();
         toStage39();
         key('2');
@@ -22,5 +22,36 @@ public class ChapterTwoRetryTest extends Host {
         assertEquals(5, slot(0)[0]);
         toStage39();
         assertEquals(39, stage());
+
+        // Quit to the menu; the next game takes its own snapshot, here with the feather kept by
+        // the bonus, and its retry brings that back.
+        key('2');
+        waitStage(38);
+        key(SELECT);
+        key(UP);
+        key(SELECT);
+        waitMode(2);
+        key(SELECT);
+        waitMode(7);
+        waitStage(0);
+        clearBoard();
+        slideTo(2);
+        key(SELECT);
+        moveCursor(40, 60);
+        key(SELECT);
+        key(SELECT);
+        toStage4();
+        toStage9();
+        toStage32();
+        assertEquals(2, num("slotCount"));
+        toStage39();
+        key('2');
+        waitStage(38);
+        key(SELECT);
+        key(SELECT);
+        waitMode(7);
+        waitStage(32);
+        assertEquals(2, num("slotCount"));
+        assertEquals(9, slot(0)[0]);
     }
 }

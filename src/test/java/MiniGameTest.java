@@ -15,8 +15,8 @@ public class MiniGameTest extends Host {
         key(SELECT);
         assertTrue(canvas.midletMode == 9 || stage() == 39);
         waitStage(39);
-        // Slot 0 is the one used up.
+        // The thrown item is the one used up.
         assertEquals(1, num("slotCount"));
-        assertEquals(0, slot(0)[0]);
+        assertEquals(5, slot(0)[0]);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Canvas and game loop in one class. run() on its own thread drives updateState and paint, and the
  * key callbacks only queue events. midletMode is the top-level state: 0 play, 1 pause menu, 2 main
  * menu, 3 two-option screen, 4 and 5 helpText and creditText, 6 intro lines, 7 chapter title, 8
- * and 9 fixed animations, 12 board click, 14 retry, 20 loading, 32 and 33 aboutText, 40, 45 and 50
+ * and 9 fixed animations, 12 board click, 14 retry, 20 loading, 32 and 33 endingText, 40, 45 and 50
  * one-frame notices, 66 stage transition, 69 splash, 88 marker jump, 99 back to the main menu. In
  * mode 0, screenMode picks the view: 0 choice text, 1 object board, 2 inventory strip, 3 hotspot
  * cursor, 4 stage animation, 5 button bar. Layout assumes a 176x220 px screen.
@@ -26,12 +26,12 @@ final class GameCanvas extends Canvas implements Runnable {
     private Font normalFont;
     private Font smallFont;
     private Font boldFont;
-    private boolean skipIntroFlag;
-    private boolean replayAvailable;
-    private boolean savedReplayAvailable;
+    private boolean startItemUsable;
+    private boolean sequenceLoaded;
+    private boolean savedSequenceLoaded;
     private boolean miniGameActive;
     private boolean savedMiniGameActive;
-    private Menu optionsMenu;
+    private Menu pauseMenu;
     SaveStore recordStore;
     SoundManager soundManager;
     private Vector textLines;
@@ -69,11 +69,11 @@ final class GameCanvas extends Canvas implements Runnable {
     private byte selectedChoice;
     private boolean needsRefresh;
     private boolean savedNeedsRefresh;
-    private boolean hasSavedState;
+    private boolean stateRestored;
     private byte highlightIndex;
     private boolean hasChoiceTable;
     private boolean slideAnimating;
-    private byte creditsStep;
+    private byte introStep;
     private byte[] stageCode;
     private Image backgroundImage;
     private byte[] frameDurations;
@@ -104,23 +104,23 @@ final class GameCanvas extends Canvas implements Runnable {
     static final byte[] frameYOffsets = {40, 40, 39, 39, 38, 37, 36, 34, 33, 31, 27, 22, 15, 7, 0, 0};
     private boolean bonusArmed;
     private boolean savedBonusArmed;
-    private MenuItem infoMenuItem;
+    private MenuItem musicMenuItem;
     private byte fallbackValue;
     private long actionStartTime;
     private int cursorX;
     private int cursorY;
     private byte scrollDirectionCode;
-    private byte currentItemId;
-    private byte savedItemId;
+    private byte currentStageId;
+    private byte savedStageId;
     private byte musicTrack;
     private byte savedMusicTrack;
     private boolean isScrolling;
     private Image cursorImage;
-    private byte introPhase;
-    private byte savedIntroPhase;
+    private byte endingPhase;
+    private byte savedEndingPhase;
     private DataInputStream resourceStream;
-    private boolean pauseMenuOn;
-    private boolean savedPauseMenuOn;
+    private boolean retrySelected;
+    private boolean savedRetrySelected;
     private Hashtable mainTexts;
     private Hashtable subTexts;
     private Hashtable altTexts;
@@ -132,17 +132,17 @@ final class GameCanvas extends Canvas implements Runnable {
     private byte screenMode;
     private byte savedScreenModeInternal;
     private int textCursor;
-    private int animFrame;
-    private int savedAnimFrame;
+    private int sequenceSegment;
+    private int savedSequenceSegment;
     private Image[] buttonImages;
     private Image extraImage;
     private boolean inAnimation;
-    private boolean playingFinale;
-    private boolean savedPlayingFinale;
+    private boolean playingThrow;
+    private boolean savedPlayingThrow;
     private short[][] hotspots;
-    private boolean showNoticeA;
+    private boolean showAnimationNotice;
     private int selectedIndex;
-    private boolean showNoticeB;
+    private boolean showSequenceNotice;
     private byte[][] objectDefs;
     private Image[] objectImages;
     private Image[] objectHighlights;
@@ -168,7 +168,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private byte lineSubIndex;
     private byte talkCount;
     private boolean skipDataFlag;
-    private String aboutText;
+    private String endingText;
     private String helpText;
     private String creditText;
     private String lineText;
@@ -186,7 +186,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private boolean hasOverflow;
     private static int cellWidth = 50;
     Vector eventQueue = new Vector(10, 2);
-    private Vector[] itemLists;
+    private Vector[] choiceTexts;
     private Vector wrappedLines;
     private boolean skipNextKey;
     private byte[] visitedChoices;
@@ -210,14 +210,14 @@ final class GameCanvas extends Canvas implements Runnable {
         this.subTexts = new Hashtable();
         this.altTexts = new Hashtable();
         this.textShown = false;
-        this.skipIntroFlag = false;
+        this.startItemUsable = false;
         this.textTable = new String[59];
-        this.itemLists = null;
+        this.choiceTexts = null;
         this.selectedChoice = 0;
         this.needsRefresh = false;
         this.awaitingConfirm = false;
         this.miniGameActive = false;
-        this.replayAvailable = false;
+        this.sequenceLoaded = false;
         this.inAnimation = false;
         this.slideAnimating = false;
         this.slideDirectionFlag = 0;
@@ -234,7 +234,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.pendingAction = 0;
         this.scrollStep = 5;
         this.needsRepaint = false;
-        // Tables for the mode 8 sequence, indexed by segment (animFrame): frame count, first image
+        // Tables for the mode 8 sequence, indexed by sequenceSegment: frame count, first image
         // index, and duration in 190 ms units. The -1 durations from segment 15 on end the
         // sequence.
         this.frameCounts = new byte[]{1, 2, 4, 2, 2, 2, 2, 2, 2, 2, 2, 4,
@@ -243,11 +243,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 19, 20, 21, 0, 0, 0};
         this.frameDurations = new byte[]{10, 20, 20, 2, 20, 15, 15, 10, 10, 2,
                 20, 3, 10, 10, 10, -1, -1, -1};
-        this.animFrame = 0;
+        this.sequenceSegment = 0;
         this.gameClock = 0L;
         this.actionStartTime = 0L;
         this.loading = false;
-        this.creditsStep = 0;
+        this.introStep = 0;
         this.musicTrack = 0;
         this.resourceStream = null;
         this.skipNextKey = false;
@@ -262,7 +262,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.cursorImage = null;
         this.extraImage = null;
         this.mainMenu = null;
-        this.optionsMenu = null;
+        this.pauseMenu = null;
         this.scrollPosition = 0;
         this.wrappedLines = new Vector(50);
         this.textLines = new Vector();
@@ -277,14 +277,14 @@ final class GameCanvas extends Canvas implements Runnable {
         this.linesPerItem = new byte[4];
         this.hasOverflow = false;
         this.selectedIndex = 0;
-        this.showNoticeA = false;
+        this.showAnimationNotice = false;
         this.isScrolling = false;
         this.scrollDirectionCode = 0;
         this.elapsedTime = 0L;
         this.hitTarget = 0;
         this.chapterIndex = 1;
         this.chapterCode = 0;
-        this.currentItemId = 0;
+        this.currentStageId = 0;
         this.stageCode = null;
         this.choiceCount = 0;
         this.entryData = null;
@@ -317,18 +317,18 @@ final class GameCanvas extends Canvas implements Runnable {
         this.visitedChoices = new byte[20];
         this.visitedCount = 0;
         this.forcedChoice = false;
-        this.pauseMenuOn = false;
+        this.retrySelected = false;
         this.showResultPanel = false;
         this.musicEnabled = 1;
         this.midletMode = 69;
         this.savedMidletMode = 69;
         this.screenMode = 0;
         this.savedScreenMode = 0;
-        this.showNoticeB = false;
+        this.showSequenceNotice = false;
         this.recordStore = new SaveStore("JRF");
-        this.playingFinale = false;
+        this.playingThrow = false;
         this.bonusArmed = false;
-        this.introPhase = 0;
+        this.endingPhase = 0;
         // Pixel height of one text line. Scrolling, overflow and offset maths all use it.
         this.lineHeight = 16;
         this.cursorX = 70;
@@ -384,17 +384,17 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.releaseCooldown > 0) {
             this.releaseCooldown--;
         }
-        // Remembers where the game was, then opens the options menu (mode 1). Its label refresh
-        // needs musicEnabled to be 0 or 1, and it needs optionsMenu, which exists only after mode
+        // Remembers where the game was, then opens the pause menu (mode 1). Its label refresh
+        // needs musicEnabled to be 0 or 1, and it needs pauseMenu, which exists only after mode
         // 20 has run setupMenus.
         if (this.needsPause) {
             this.needsPause = false;
             this.savedMidletMode = this.midletMode;
             this.savedScreenMode = this.screenMode;
             this.soundManager.stopAll();
-            final MenuItem menuItem = (MenuItem) this.optionsMenu.root.children.elementAt(2);
+            final MenuItem menuItem = (MenuItem) this.pauseMenu.root.children.elementAt(2);
             menuItem.label = this.textTable[55 + this.musicEnabled];
-            this.optionsMenu.current = (MenuItem) this.optionsMenu.root.children.elementAt(0);
+            this.pauseMenu.current = (MenuItem) this.pauseMenu.root.children.elementAt(0);
             this.midletMode = 1;
         }
         switch (this.midletMode) {
@@ -403,7 +403,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The previous refresh armed a confirm. This refresh switches to the hotspot
                     // cursor (stage 44) or the inventory strip instead of rebuilding the text.
                     if (this.awaitingConfirm) {
-                        if (this.currentItemId == 44) {
+                        if (this.currentStageId == 44) {
                             this.screenMode = 3;
                             this.awaitingConfirm = false;
                         } else {
@@ -416,19 +416,19 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.textLines = new Vector();
                     this.scrollPosition = 0;
                     this.selectedIndex = 0;
-                    // entryData[choice][1] is the number of rows of that choice, and itemLists
+                    // entryData[choice][1] is the number of rows of that choice, and choiceTexts
                     // holds one text per row. The length check leaves textLines empty when
                     // selectedChoice points past the last choice.
                     if (this.entryData.length > this.selectedChoice) {
                         for (int i = 0; i < this.entryData[this.selectedChoice][1]; i++) {
-                            this.textLines.addElement(this.itemLists[this.selectedChoice].elementAt(i));
+                            this.textLines.addElement(this.choiceTexts[this.selectedChoice].elementAt(i));
                         }
                     }
                     // After an item was used on a hotspot (tapPending), a confirm is armed so the
                     // next refresh returns to the item view. This happens when the resulting
                     // choice's first row targets entry 0 and is not an animation (type 3).
                     if (this.hasHotspots && this.tapPending && this.choiceData.length > this.selectedChoice && this.choiceData[this.selectedChoice][0][2] == 0 && this.choiceData[this.selectedChoice][0][1] != 3) {
-                        if (this.currentItemId == 44) {
+                        if (this.currentStageId == 44) {
                             this.awaitingConfirm = true;
                             this.tapPending = false;
                         } else {
@@ -447,13 +447,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.scrollPosition = 0;
                     switch (this.highlightIndex) {
                         case 0: {
-                            if (this.currentItemId == 44) {
+                            if (this.currentStageId == 44) {
                                 this.screenMode = 3;
-                                this.skipIntroFlag = true;
+                                this.startItemUsable = true;
                                 break;
                             }
-                            if (this.mainTexts.containsKey(new Integer(this.currentItemId))) {
-                                this.textLines.addElement((String) this.mainTexts.get(new Integer(this.currentItemId)));
+                            if (this.mainTexts.containsKey(new Integer(this.currentStageId))) {
+                                this.textLines.addElement((String) this.mainTexts.get(new Integer(this.currentStageId)));
                             } else {
                                 this.textLines.addElement((String) this.mainTexts.get(new Integer(0)));
                             }
@@ -461,8 +461,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            if (this.altTexts.containsKey(new Integer(this.currentItemId))) {
-                                this.textLines.addElement((String) this.altTexts.get(new Integer(this.currentItemId)));
+                            if (this.altTexts.containsKey(new Integer(this.currentStageId))) {
+                                this.textLines.addElement((String) this.altTexts.get(new Integer(this.currentStageId)));
                             } else {
                                 this.textLines.addElement((String) this.altTexts.get(new Integer(0)));
                             }
@@ -470,8 +470,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (this.subTexts.containsKey(new Integer(this.currentItemId))) {
-                                this.textLines.addElement((String) this.subTexts.get(new Integer(this.currentItemId)));
+                            if (this.subTexts.containsKey(new Integer(this.currentStageId))) {
+                                this.textLines.addElement((String) this.subTexts.get(new Integer(this.currentStageId)));
                             } else {
                                 this.textLines.addElement((String) this.subTexts.get(new Integer(0)));
                             }
@@ -577,7 +577,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // them.
                 this.loadTextResources();
                 this.setupMenus();
-                this.loadCharImages();
+                this.loadButtonImages();
                 this.fillTextMaps();
                 // The play() calls in this class use numbers 0 to 4, one per load below, so keep
                 // this order in step with them.
@@ -606,19 +606,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.needsRepaint = true;
                 this.textLines = null;
                 this.textLines = new Vector(1);
-                this.textLines.addElement(this.aboutText);
+                this.textLines.addElement(this.endingText);
                 this.midletMode = 33;
                 break;
             }
             case 33: {
-                if (this.introPhase == 1) {
+                if (this.endingPhase == 1) {
                     if (this.musicTrack == 3) {
                         if (this.musicEnabled == 1) {
                             this.soundManager.play(0, 120);
                         }
                         this.musicTrack = 0;
                     }
-                    // The about text scrolls up 2 px per tick. Once its last line has left the
+                    // The ending text scrolls up 2 px per tick. Once its last line has left the
                     // top, the game returns to the main menu through mode 99.
                     this.scrollPosition += 2;
                     if (this.wrappedLines.size() > 0 && 0 - this.scrollPosition + this.wrappedLines.size() * this.lineHeight < 0) {
@@ -628,7 +628,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 40: {
-                this.showNoticeA = false;
+                this.showAnimationNotice = false;
                 this.midletMode = 0;
                 break;
             }
@@ -640,7 +640,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             case 50: {
                 this.loadGameImages();
-                this.showNoticeB = false;
+                this.showSequenceNotice = false;
                 break;
             }
             // Performs pendingAction. Most cases change music or inventory. The chapter starts
@@ -778,7 +778,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // On stage 11 the move to stage 9 is held back while talkCount, the count of key
                 // releases there, is below 4. The 2nd and 3rd releases show text entries 29 and
                 // 30.
-                if (this.pendingAction == 9 && this.currentItemId == 11 && this.talkCount < 4) {
+                if (this.pendingAction == 9 && this.currentStageId == 11 && this.talkCount < 4) {
                     this.textLines = null;
                     this.textLines = new Vector();
                     if (this.talkCount == 2) {
@@ -957,7 +957,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Loads the four button-bar images "/c0".."/c3". The try wraps the whole loop, so the first
      * image that fails leaves itself and every later entry null.
      */
-    private final void loadCharImages() {
+    private final void loadButtonImages() {
         final String s = "/c";
         try {
             for (int i = 0; i < 4; ++i) {
@@ -1009,38 +1009,38 @@ final class GameCanvas extends Canvas implements Runnable {
         final MenuItem menuItem = (MenuItem) root.children.elementAt(1);
         menuItem.addChild(100, this.textTable[55 + this.musicEnabled]);
         menuItem.addChild(-1, this.itemNames[13]);
-        // infoMenuItem is the main menu's music toggle. The options menu toggle (id 110) keeps its
+        // musicMenuItem is the main menu's music toggle. The pause menu toggle (id 110) keeps its
         // label in step with it.
-        this.infoMenuItem = (MenuItem) menuItem.children.elementAt(0);
+        this.musicMenuItem = (MenuItem) menuItem.children.elementAt(0);
         final MenuItem menuItem2 = (MenuItem) root.children.elementAt(4);
         menuItem2.addChild(2, this.textTable[11]);
         menuItem2.addChild(-1, this.textTable[10]);
-        this.optionsMenu = new Menu(this);
-        final MenuItem root2 = this.optionsMenu.root;
+        this.pauseMenu = new Menu(this);
+        final MenuItem root2 = this.pauseMenu.root;
         root2.label = this.textTable[57];
         root2.addChild(20, this.textTable[58]);
         root2.addChild(1, this.textTable[49]);
         final MenuItem menuItem3 = (MenuItem) root2.children.elementAt(1);
         menuItem3.addChild(21, this.textTable[11]);
         menuItem3.addChild(-1, this.textTable[10]);
-        // The music toggle must stay the options menu's third child, because updateState refreshes
+        // The music toggle must stay the pause menu's third child, because updateState refreshes
         // its label through children.elementAt(2).
         root2.addChild(110, this.textTable[55 + this.musicEnabled]);
-        this.optionsMenu.current = (MenuItem) root2.children.elementAt(0);
-        this.optionsMenu.itemX = 88;
-        this.optionsMenu.scrollY = 136;
-        this.optionsMenu.selectX = 18;
-        this.optionsMenu.selectY = -1;
-        this.optionsMenu.itemHeight = 18;
-        this.optionsMenu.itemWidth = 140;
+        this.pauseMenu.current = (MenuItem) root2.children.elementAt(0);
+        this.pauseMenu.itemX = 88;
+        this.pauseMenu.scrollY = 136;
+        this.pauseMenu.selectX = 18;
+        this.pauseMenu.selectY = -1;
+        this.pauseMenu.itemHeight = 18;
+        this.pauseMenu.itemWidth = 140;
         this.loading = false;
     }
 
     /**
      * Mode 3 screen with two options: textTable[n] above and textTable[n + 1] below. n depends on
      * the stage: 7 gives 0, 15 gives 2, 17 gives 4, 31 gives 6, 38 gives 8, and any other gives
-     * 10. The filled circle marks the option pauseMenuOn selects: false is the upper one, true the
-     * lower. Runs on every paint and refills textLines each time.
+     * 10. The filled circle marks the option retrySelected picks: false is the upper one, true
+     * the lower. Runs on every paint and refills textLines each time.
      */
     private void drawOptionsScreen(final Graphics graphics) {
         graphics.setColor(16777214);
@@ -1048,22 +1048,22 @@ final class GameCanvas extends Canvas implements Runnable {
         this.needsRepaint = true;
         this.textLines.removeAllElements();
         int textIndex = 0;
-        if (this.currentItemId == 7) {
+        if (this.currentStageId == 7) {
             textIndex = 0;
-        } else if (this.currentItemId == 15) {
+        } else if (this.currentStageId == 15) {
             textIndex = 2;
-        } else if (this.currentItemId == 17) {
+        } else if (this.currentStageId == 17) {
             textIndex = 4;
-        } else if (this.currentItemId == 31) {
+        } else if (this.currentStageId == 31) {
             textIndex = 6;
-        } else if (this.currentItemId == 38) {
+        } else if (this.currentStageId == 38) {
             textIndex = 8;
         } else {
             textIndex = 10;
         }
         this.drawOutlinedText(graphics, this.textTable[37], 88, 15, 17, 16715792, 12303291);
         graphics.setColor(16715792);
-        if (!this.pauseMenuOn) {
+        if (!this.retrySelected) {
             graphics.fillArc(5, 56, 14, 14, 0, 360);
         } else {
             graphics.fillArc(5, 120, 14, 14, 0, 360);
@@ -1190,7 +1190,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         this.hasOverflow = false;
         // Overflow means the selected item has more lines than the clip holds. Example: a clip
-        // height of 64 with lineHeight 16 fits 4 lines, and 5 lines (80 px) overflow. The about
+        // height of 64 with lineHeight 16 fits 4 lines, and 5 lines (80 px) overflow. The ending
         // text (mode 33) and the mode 3 screen never count as overflowing.
         if (this.linesPerItem[this.selectedIndex] >= graphics.getClipHeight() / this.lineHeight && this.midletMode != 33 && this.midletMode != 3) {
             if (this.linesPerItem[this.selectedIndex] * this.lineHeight > graphics.getClipHeight()) {
@@ -1318,7 +1318,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.skipDataFlag) {
                 this.skipDataFlag = false;
             } else if (this.visitedChoices.length > this.visitedCount) {
-                this.visitedChoices[this.visitedCount] = this.currentItemId;
+                this.visitedChoices[this.visitedCount] = this.currentStageId;
             }
             this.showResultPanel = false;
             this.selectedChoice = 0;
@@ -1348,7 +1348,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On stage 45 each object moves the cursor onto itself and forces a click, so mode
                 // 12 picks up objects without player input.
-                if (this.currentItemId == 45) {
+                if (this.currentStageId == 45) {
                     this.cursorX = scaledRect[0] + 1;
                     this.cursorY = scaledRect[1] + 1;
                     this.clickPending = true;
@@ -1406,7 +1406,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads "/g0".."/g21" for the mode 8 sequence. The highest index the frame tables reach is 21
-     * (offset 21, one frame). Setting replayAvailable makes action type 3 play this sequence.
+     * (offset 21, one frame). Setting sequenceLoaded makes action type 3 play this sequence.
      */
     private void loadGameImages() {
         this.loading = true;
@@ -1425,7 +1425,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        this.replayAvailable = true;
+        this.sequenceLoaded = true;
         this.loading = false;
     }
 
@@ -1506,10 +1506,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     selected = this.mainMenu.navigate(2);
                 }
                 if (this.midletMode == 1) {
-                    selected = this.optionsMenu.navigate(2);
+                    selected = this.pauseMenu.navigate(2);
                 }
                 // On stage 28 with one item held, selecting button 3 leads to stage 9.
-                if (this.midletMode == 0 && this.currentItemId == 28 && this.slotCount == 1 && this.highlightIndex == 3) {
+                if (this.midletMode == 0 && this.currentStageId == 28 && this.slotCount == 1 && this.highlightIndex == 3) {
                     this.pendingAction = 9;
                     this.pendingTransition = true;
                 }
@@ -1582,8 +1582,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             this.musicEnabled = 0;
                             this.soundManager.stopAll();
                         }
-                        this.optionsMenu.current.label = this.textTable[55 + this.musicEnabled];
-                        this.infoMenuItem.label = this.textTable[55 + this.musicEnabled];
+                        this.pauseMenu.current.label = this.textTable[55 + this.musicEnabled];
+                        this.musicMenuItem.label = this.textTable[55 + this.musicEnabled];
                         this.saveRecord();
                         break;
                     }
@@ -1610,7 +1610,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case -2:
             case 56: {
                 if (this.midletMode == 1) {
-                    this.optionsMenu.navigate(0);
+                    this.pauseMenu.navigate(0);
                 }
                 if (this.midletMode == 2) {
                     this.mainMenu.navigate(0);
@@ -1620,7 +1620,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case -1:
             case 50: {
                 if (this.midletMode == 1) {
-                    this.optionsMenu.navigate(1);
+                    this.pauseMenu.navigate(1);
                 }
                 if (this.midletMode == 2) {
                     this.mainMenu.navigate(1);
@@ -1693,18 +1693,18 @@ final class GameCanvas extends Canvas implements Runnable {
             this.skipNextKey = false;
             return;
         }
-        // In the about text, the first select skips the picture pan and the next one returns to
+        // In the ending text, the first select skips the picture pan and the next one returns to
         // the main menu.
         if (this.midletMode == 33 && (keyCode == -7 || keyCode == 53 || keyCode == -5)) {
-            if (this.introPhase < 1) {
-                ++this.introPhase;
+            if (this.endingPhase < 1) {
+                ++this.endingPhase;
             } else {
                 this.resetAnimTimer();
                 this.midletMode = 99;
             }
         }
         if (this.midletMode == 0) {
-            if (this.currentItemId == 11) {
+            if (this.currentStageId == 11) {
                 ++this.talkCount;
             }
             byte actionType = 0;
@@ -1714,7 +1714,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // sets an action: select or digit 1 leads to stage 9. Elsewhere actionType stays
                 // 0.
                 if ((this.hasInteractive && this.slotCount == 0) || this.forcedChoice) {
-                    switch (this.currentItemId) {
+                    switch (this.currentStageId) {
                         case 20: {
                             if (keyCode != 49 && keyCode != 53 && keyCode != -7 && keyCode != -5) {
                                 break;
@@ -1747,7 +1747,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keyCode == -7 || keyCode == -5 || keyCode == 53) {
                     // Action types (column 1): 0 move within the stage, 1 go to another stage, 2
-                    // show the mode 3 screen, 3 play an animation, 4 show the about text.
+                    // show the mode 3 screen, 3 play an animation, 4 show the ending text.
                     switch (actionType) {
                         case 0: {
                             if (this.screenMode != 1 && !this.awaitingConfirm) {
@@ -1761,7 +1761,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 this.needsRefresh = true;
                                 break;
                             }
-                            if (this.currentItemId == 44) {
+                            if (this.currentStageId == 44) {
                                 this.screenMode = 3;
                                 keyCode = 400;
                                 this.clickPending = false;
@@ -1788,7 +1788,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // animation, which then moves on to stage 39.
                                 if (this.miniGameActive) {
                                     this.resetAnimTimer();
-                                    this.playingFinale = true;
+                                    this.playingThrow = true;
                                     this.midletMode = 9;
                                     this.screenMode = 0;
                                     break;
@@ -1804,7 +1804,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            if (this.currentItemId == 23 && this.musicEnabled == 1) {
+                            if (this.currentStageId == 23 && this.musicEnabled == 1) {
                                 this.soundManager.play(4, 1);
                             }
                             if (this.hasInteractive) {
@@ -1812,7 +1812,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Once the mode 8 images are loaded, type 3 plays that sequence
                             // instead of the stage animation.
-                            if (this.replayAvailable) {
+                            if (this.sequenceLoaded) {
                                 this.midletMode = 0;
                                 this.midletMode = 8;
                                 this.resetAnimTimer();
@@ -1876,7 +1876,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.scrollPosition = this.lineOffsets[this.selectedIndex] + this.lineSubIndex * this.lineHeight;
                     }
                 }
-            } else if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.currentItemId == 28 && this.musicEnabled == 1 && this.screenMode == 5 && this.highlightIndex == 3) {
+            } else if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.currentStageId == 28 && this.musicEnabled == 1 && this.screenMode == 5 && this.highlightIndex == 3) {
                 this.soundManager.play(4, 1);
             }
             // A click on a hovered board object is resolved by mode 12 on the next tick.
@@ -1990,26 +1990,26 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Up or down flips between the two options. Select on the upper one resets the game to the
-        // main menu, and on the lower one (pauseMenuOn) enters mode 14 to retry.
+        // main menu, and on the lower one (retrySelected) enters mode 14 to retry.
         if (this.midletMode == 3) {
             if (keyCode == 50 || keyCode == -1) {
-                if (this.pauseMenuOn) {
-                    this.pauseMenuOn = false;
+                if (this.retrySelected) {
+                    this.retrySelected = false;
                 } else {
-                    this.pauseMenuOn = true;
+                    this.retrySelected = true;
                 }
             }
             if (keyCode == 56 || keyCode == -2) {
-                if (this.pauseMenuOn) {
-                    this.pauseMenuOn = false;
+                if (this.retrySelected) {
+                    this.retrySelected = false;
                 } else {
-                    this.pauseMenuOn = true;
+                    this.retrySelected = true;
                 }
             }
             if (keyCode == 53 || keyCode == -5 || keyCode == -7) {
-                if (!this.pauseMenuOn) {
+                if (!this.retrySelected) {
                     this.resetGameState();
-                    this.currentItemId = 0;
+                    this.currentStageId = 0;
                     this.resetAnimTimer();
                     this.midletMode = 99;
                 } else {
@@ -2059,7 +2059,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         (this.textBuffer = new StringBuffer()).append("############");
-        // aboutText opens with 12 breaks, which become 12 empty lines of 16 px = 192 px. In mode
+        // endingText opens with 12 breaks, which become 12 empty lines of 16 px = 192 px. In mode
         // 33 the text therefore starts near the bottom of the 200 px block and scrolls up into
         // view.
         this.textBuffer.append(array[21] + "##");
@@ -2070,7 +2070,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.textBuffer.append(array[26] + "##");
         this.textBuffer.append(array[27] + "##");
         this.textBuffer.append(array[28]);
-        this.aboutText = this.textBuffer.toString();
+        this.endingText = this.textBuffer.toString();
         (this.textBuffer = new StringBuffer()).append("Johnny Rocketfingers##");
         this.textBuffer.append("v" + this.appVersion);
         this.textBuffer.append("##");
@@ -2354,12 +2354,12 @@ final class GameCanvas extends Canvas implements Runnable {
         this.actionCounter = 0;
         this.screenMode = 0;
         this.tapPending = false;
-        this.currentItemId = stageId;
+        this.currentStageId = stageId;
         this.finalItemCount = 0;
         this.scrollOffsetX = 0;
         this.lineIndexCount = 0;
         this.needsRepaint = false;
-        this.skipIntroFlag = false;
+        this.startItemUsable = false;
         this.backgroundImage = null;
         this.extraImage = null;
         try {
@@ -2554,11 +2554,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.animParams[6] = (short) this.resourceStream.readByte();
                 this.animParams[6] -= 48;
                 // Stage 11 draws its animation at the origin whatever position is stored.
-                if (this.currentItemId == 11) {
+                if (this.currentStageId == 11) {
                     this.animParams[4] = 0;
                     this.animParams[5] = 0;
                 }
-                this.showNoticeA = true;
+                this.showAnimationNotice = true;
             }
             this.resourceStream.close();
             if (this.hasChoiceTable) {
@@ -2571,7 +2571,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (this.slotCount == 0) {
                     this.screenMode = 0;
                 } else {
-                    switch (this.currentItemId) {
+                    switch (this.currentStageId) {
                         case 25:
                         case 28: {
                             // "/i15" replaces the fourth button's image on these stages while
@@ -2608,27 +2608,27 @@ final class GameCanvas extends Canvas implements Runnable {
         this.lineSubIndex = 0;
         this.hasOverflow = false;
         // The snapshot for the retry option is taken on entering stages 32, 43 and 49. It is
-        // skipped once after restoreState has set hasSavedState, so replaying from a snapshot does
+        // skipped once after restoreState has set stateRestored, so replaying from a snapshot does
         // not overwrite it, and later chapter starts and new games take their own.
-        if ((this.currentItemId == 32 || this.currentItemId == 43 || this.currentItemId == 49) && !this.hasSavedState) {
+        if ((this.currentStageId == 32 || this.currentStageId == 43 || this.currentStageId == 49) && !this.stateRestored) {
             this.saveState();
         }
-        this.hasSavedState = false;
+        this.stateRestored = false;
         System.gc();
         this.loading = false;
     }
 
     /**
-     * itemLists[i] holds one text per row of choice i, read by the row's text index (column 3).
+     * choiceTexts[i] holds one text per row of choice i, read by the row's text index (column 3).
      */
     private void buildChoiceTexts() {
-        this.itemLists = null;
-        this.itemLists = new Vector[this.choiceCount];
+        this.choiceTexts = null;
+        this.choiceTexts = new Vector[this.choiceCount];
         for (int i = 0; i < this.choiceCount; ++i) {
-            this.itemLists[i] = null;
-            this.itemLists[i] = new Vector();
+            this.choiceTexts[i] = null;
+            this.choiceTexts[i] = new Vector();
             for (int j = 0; j < this.entryData[i][1]; ++j) {
-                this.itemLists[i].addElement(this.readTextEntry(this.choiceData[i][j][3]));
+                this.choiceTexts[i].addElement(this.readTextEntry(this.choiceData[i][j][3]));
             }
         }
     }
@@ -2668,13 +2668,13 @@ final class GameCanvas extends Canvas implements Runnable {
         // While a notice flag is set, only the footer is drawn over the last frame. The mode is
         // switched so the next tick does the work: 40 ends the notice, 50 loads the mode 8 images,
         // and 45 leads to the transition in 66.
-        if (this.showNoticeA) {
+        if (this.showAnimationNotice) {
             this.drawFooterText(graphics);
             if (this.midletMode != 11) {
                 this.midletMode = 40;
             }
         }
-        if (this.showNoticeB) {
+        if (this.showSequenceNotice) {
             this.drawFooterText(graphics);
             this.midletMode = 50;
         }
@@ -2691,14 +2691,14 @@ final class GameCanvas extends Canvas implements Runnable {
         // The screen is cleared and the background drawn only when no notice is showing, or on the
         // splash frame. The splash (mode 69) is centred with anchor 3 (HCENTER | VCENTER) and then
         // hands over to loading in mode 20.
-        if (!this.showNoticeA && !this.showNoticeB && !this.pendingTransition || this.midletMode == 69) {
+        if (!this.showAnimationNotice && !this.showSequenceNotice && !this.pendingTransition || this.midletMode == 69) {
             graphics.setColor(16777214);
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
             if (this.backgroundImage != null) {
                 if (this.midletMode == 69) {
                     graphics.drawImage(this.backgroundImage, 88, 110, 3);
-                } else if (!this.playingFinale && this.midletMode != 66 && this.midletMode != 33) {
+                } else if (!this.playingThrow && this.midletMode != 66 && this.midletMode != 33) {
                     graphics.drawImage(this.backgroundImage, 0, 0, 20);
                 }
             }
@@ -2779,13 +2779,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (!this.pendingTransition) {
                             this.drawSoftKeys(graphics, this.textTable[40], this.textTable[41]);
                         }
-                        if (this.currentItemId != 44) {
+                        if (this.currentStageId != 44) {
                             graphics.setColor(16777214);
                             graphics.drawString(this.textTable[38], 88, 116, 17);
                         }
-                        if (this.currentItemId == 44) {
+                        if (this.currentStageId == 44) {
                             this.screenMode = 3;
-                            this.skipIntroFlag = true;
+                            this.startItemUsable = true;
                             break;
                         }
                         if (this.slotCount > 0) {
@@ -2886,11 +2886,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                 final short width = this.hotspots[h][3];
                                 final short height = this.hotspots[h][4];
                                 // With several hotspots the cursor picks one, and item 13 works
-                                // only once skipIntroFlag is set (stage 44 sets it). With a single
-                                // hotspot the click resolves at once, without a cursor.
+                                // only once startItemUsable is set (stage 44 sets it). With a
+                                // single hotspot the click resolves at once, without a cursor.
                                 if (this.hotspotCount > 1) {
                                     final short itemId = this.slots[this.selectedSlotIndex][0];
-                                    if ((itemId != 13 || this.skipIntroFlag)
+                                    if ((itemId != 13 || this.startItemUsable)
                                             && (this.cursorX > left & this.cursorX < left + width)
                                             && (this.cursorY > top & this.cursorY < top + height)) {
                                         hovering = true;
@@ -2920,9 +2920,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                         this.bonusArmed = true;
                                     }
                                     // Item 0 on stage 37 plays the mode 9 animation.
-                                    if (itemId == 0 && this.currentItemId == 37) {
+                                    if (itemId == 0 && this.currentStageId == 37) {
                                         this.resetAnimTimer();
-                                        this.playingFinale = true;
+                                        this.playingThrow = true;
                                         this.midletMode = 9;
                                         this.screenMode = 0;
                                     } else if (itemId != 13) {
@@ -2935,7 +2935,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // A choice whose first text is "jmp" skips showing text
                                         // and goes through mode 88.
-                                        if (((String) this.itemLists[this.selectedChoice].elementAt(0)).equals("jmp")) {
+                                        if (((String) this.choiceTexts[this.selectedChoice].elementAt(0)).equals("jmp")) {
                                             this.midletMode = 88;
                                         } else {
                                             this.needsRefresh = true;
@@ -3052,14 +3052,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         // After the last frame the animation waits one more frame time, then moves
-                        // to stage currentItemId + 1. Example: 4 frames of 250 ms end 100 + 5 *
+                        // to stage currentStageId + 1. Example: 4 frames of 250 ms end 100 + 5 *
                         // 250 = 1350 ms after the start.
                         if (frame < this.animParams[2]) {
                             graphics.drawImage(this.frameImages[(int) frame], this.animParams[4], this.animParams[5], 20);
                         } else {
                             graphics.drawImage(this.frameImages[this.animParams[2] - 1], this.animParams[4], this.animParams[5], 20);
                             if (frame >= this.animParams[2] + 1) {
-                                this.pendingAction = ++this.currentItemId;
+                                this.pendingAction = ++this.currentStageId;
                                 this.pendingTransition = true;
                                 this.inAnimation = false;
                                 this.frameImages = null;
@@ -3091,7 +3091,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         int buttonX = 0;
                         for (int b = 0; b < 4; ++b) {
-                            if (this.currentItemId == 28 && this.slotCount == 1 && b == 3) {
+                            if (this.currentStageId == 28 && this.slotCount == 1 && b == 3) {
                                 graphics.drawImage(this.extraImage, 0 + buttonX, boardTopY + 1, 20);
                             } else {
                                 graphics.drawImage(this.buttonImages[b], 0 + buttonX, boardTopY + 1, 20);
@@ -3153,7 +3153,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         byte labelIndex = this.highlightIndex;
                         // Stage 28 with one item held shows label 17 for button 3, matching the
                         // extra image drawn there.
-                        if (labelIndex == 3 && this.currentItemId == 28 && this.slotCount == 1) {
+                        if (labelIndex == 3 && this.currentStageId == 28 && this.slotCount == 1) {
                             labelIndex = 4;
                         }
                         graphics.setColor(16777214);
@@ -3177,7 +3177,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(10354945);
                 graphics.fillRect(0, 116, 176, 16);
                 graphics.setFont(this.smallFont);
-                this.optionsMenu.paint(graphics, 17);
+                this.pauseMenu.paint(graphics, 17);
                 graphics.setColor(1);
                 this.drawSoftKeys(graphics, " ", this.textTable[41]);
                 break;
@@ -3229,10 +3229,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 // below 5, after about 1720 ms, they settle at x 10. Each step restarts the timer.
                 final int shift = (int) elapsed / 10;
                 graphics.setColor(16715792);
-                switch (this.creditsStep) {
+                switch (this.introStep) {
                     case 0: {
                         if (elapsed >= 1500L) {
-                            this.creditsStep = 1;
+                            this.introStep = 1;
                             this.resetAnimTimer();
                         }
                         break;
@@ -3245,7 +3245,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         graphics.drawString(this.textTable[27], 10, 44, 20);
                         graphics.drawString(this.textTable[28], 10, 59, 20);
-                        this.creditsStep = 2;
+                        this.introStep = 2;
                         this.resetAnimTimer();
                         break;
                     }
@@ -3255,7 +3255,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         graphics.drawString(this.textTable[29], 10, 109, 20);
-                        this.creditsStep = 3;
+                        this.introStep = 3;
                         this.resetAnimTimer();
                         break;
                     }
@@ -3265,7 +3265,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         graphics.drawString(this.textTable[30], 10, 159, 20);
-                        this.creditsStep = 4;
+                        this.introStep = 4;
                         this.resetAnimTimer();
                         break;
                     }
@@ -3278,14 +3278,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (this.creditsStep > 1) {
+                if (this.introStep > 1) {
                     graphics.drawString(this.textTable[27], 10, 44, 20);
                     graphics.drawString(this.textTable[28], 10, 59, 20);
                 }
-                if (this.creditsStep > 2) {
+                if (this.introStep > 2) {
                     graphics.drawString(this.textTable[29], 10, 109, 20);
                 }
-                if (this.creditsStep > 3) {
+                if (this.introStep > 3) {
                     graphics.drawString(this.textTable[30], 10, 159, 20);
                 }
                 break;
@@ -3314,19 +3314,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 116);
                 graphics.setClip(0, 0, 176, 220);
                 final long elapsed = this.gameClock - this.actionStartTime;
-                // Segment animFrame shows frameCounts frames starting at frameOffsets, changing
-                // every 190 ms, for 190 * frameDurations ms. Example: segment 1 alternates images
+                // Each segment shows frameCounts frames starting at frameOffsets, changing every
+                // 190 ms, for 190 * frameDurations ms. Example: segment 1 alternates images
                 // 1 and 2 for 3800 ms. Reaching a -1 duration ends the sequence with stage 44.
-                final long frame = (elapsed / 190L) % this.frameCounts[this.animFrame];
-                if (elapsed <= 190 * this.frameDurations[this.animFrame]) {
-                    graphics.drawImage(this.frameImages[(int) frame + this.frameOffsets[this.animFrame]], 88, 58, 3);
+                final long frame = (elapsed / 190L) % this.frameCounts[this.sequenceSegment];
+                if (elapsed <= 190 * this.frameDurations[this.sequenceSegment]) {
+                    graphics.drawImage(this.frameImages[(int) frame + this.frameOffsets[this.sequenceSegment]], 88, 58, 3);
                 } else {
-                    ++this.animFrame;
+                    ++this.sequenceSegment;
                     this.resetAnimTimer();
                 }
                 graphics.setColor(10354945);
                 graphics.fillRect(0, 116, 176, 16);
-                if (this.frameDurations[this.animFrame] == -1) {
+                if (this.frameDurations[this.sequenceSegment] == -1) {
                     this.pendingAction = 44;
                     this.pendingTransition = true;
                 }
@@ -3350,7 +3350,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.pendingTransition = true;
                     this.screenMode = 0;
                     this.pendingAction = 39;
-                    this.playingFinale = false;
+                    this.playingThrow = false;
                     this.miniGameActive = false;
                 }
                 graphics.setColor(10354945);
@@ -3361,7 +3361,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 176, 220);
-                switch (this.introPhase) {
+                switch (this.endingPhase) {
                     case 0: {
                         final long elapsed = this.gameClock - this.actionStartTime;
                         // The picture moves left 1 px per 100 ms (anchor 6 = LEFT | VCENTER at y
@@ -3369,7 +3369,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         final int shift = (int) elapsed / 100;
                         graphics.drawImage(this.backgroundImage, 0 - shift, 110, 6);
                         if (this.backgroundImage.getWidth() - shift < 176) {
-                            this.introPhase = 1;
+                            this.endingPhase = 1;
                         }
                         break;
                     }
@@ -3392,7 +3392,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fresh game: clears progress and starts with one item (id 13, image code 1/5) in slot 0.
-     * pauseMenuOn true preselects the lower option of the mode 3 screen. Rows past slotCount keep
+     * retrySelected true preselects the lower option of the mode 3 screen. Rows past slotCount keep
      * their old values, but only rows below slotCount are ever read.
      */
     private void resetGameState() {
@@ -3404,7 +3404,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.actionCounter = 0;
         this.screenMode = 0;
         this.tapPending = false;
-        this.currentItemId = 0;
+        this.currentStageId = 0;
         this.forcedChoice = false;
         this.finalItemCount = 0;
         this.scrollOffsetX = 0;
@@ -3414,17 +3414,17 @@ final class GameCanvas extends Canvas implements Runnable {
         this.visitedCount = 0;
         this.visitedChoices = new byte[20];
         this.firstRun = true;
-        this.introPhase = 0;
+        this.endingPhase = 0;
         this.pendingAction = 0;
-        this.animFrame = 0;
+        this.sequenceSegment = 0;
         this.needsRefresh = false;
         this.awaitingConfirm = false;
         this.miniGameActive = false;
-        this.replayAvailable = false;
-        this.playingFinale = false;
+        this.sequenceLoaded = false;
+        this.playingThrow = false;
         this.bonusArmed = false;
         this.needsRepaint = false;
-        this.pauseMenuOn = true;
+        this.retrySelected = true;
         this.restoreRequested = false;
         this.slots[this.slotCount][0] = 13;
         this.slots[this.slotCount][1] = 115;
@@ -3512,7 +3512,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.savedActionCounter = this.actionCounter;
         this.savedScreenModeInternal = this.screenMode;
         this.savedTapPending = this.tapPending;
-        this.savedItemId = this.currentItemId;
+        this.savedStageId = this.currentStageId;
         this.savedScreenModeInternal = this.screenMode;
         this.savedForcedChoice = this.forcedChoice;
         this.savedFinalItemCount = this.finalItemCount;
@@ -3524,29 +3524,29 @@ final class GameCanvas extends Canvas implements Runnable {
         this.savedVisitedChoices = new byte[20];
         System.arraycopy(this.visitedChoices, 0, this.savedVisitedChoices, 0, this.visitedChoices.length);
         this.savedFirstRun = this.firstRun;
-        this.savedIntroPhase = this.introPhase;
+        this.savedEndingPhase = this.endingPhase;
         this.savedPendingAction = this.pendingAction;
-        this.savedAnimFrame = this.animFrame;
+        this.savedSequenceSegment = this.sequenceSegment;
         this.savedNeedsRefresh = this.needsRefresh;
         this.savedAwaitingConfirm = this.awaitingConfirm;
         this.savedMiniGameActive = this.miniGameActive;
-        this.savedReplayAvailable = this.replayAvailable;
-        this.savedPlayingFinale = this.playingFinale;
+        this.savedSequenceLoaded = this.sequenceLoaded;
+        this.savedPlayingThrow = this.playingThrow;
         this.savedBonusArmed = this.bonusArmed;
-        this.savedIntroPhase = this.introPhase;
+        this.savedEndingPhase = this.endingPhase;
         this.savedNeedsRepaint = this.needsRepaint;
-        this.savedPauseMenuOn = this.pauseMenuOn;
+        this.savedRetrySelected = this.retrySelected;
         this.savedSlots = new short[this.slots.length][this.slots[0].length];
         for (int i = 0; i < this.slots.length; ++i) {
             System.arraycopy(this.slots[i], 0, this.savedSlots[i], 0, this.slots[i].length);
         }
         this.savedSlotCount = this.slotCount;
-        this.hasSavedState = false;
+        this.stateRestored = false;
     }
 
     /**
      * Restores the snapshot into fresh copies, so the snapshot survives a second retry.
-     * hasSavedState then keeps the next loadStage from overwriting it.
+     * stateRestored then keeps the next loadStage from overwriting it.
      */
     private void restoreState() {
         this.musicTrack = this.savedMusicTrack;
@@ -3556,7 +3556,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.actionCounter = this.savedActionCounter;
         this.screenMode = this.savedScreenModeInternal;
         this.tapPending = this.savedTapPending;
-        this.currentItemId = this.savedItemId;
+        this.currentStageId = this.savedStageId;
         this.screenMode = this.savedScreenModeInternal;
         this.forcedChoice = this.savedForcedChoice;
         this.finalItemCount = this.savedFinalItemCount;
@@ -3568,24 +3568,24 @@ final class GameCanvas extends Canvas implements Runnable {
         this.visitedChoices = new byte[20];
         System.arraycopy(this.savedVisitedChoices, 0, this.visitedChoices, 0, this.savedVisitedChoices.length);
         this.firstRun = this.savedFirstRun;
-        this.introPhase = this.savedIntroPhase;
+        this.endingPhase = this.savedEndingPhase;
         this.pendingAction = this.savedPendingAction;
-        this.animFrame = this.savedAnimFrame;
+        this.sequenceSegment = this.savedSequenceSegment;
         this.needsRefresh = this.savedNeedsRefresh;
         this.awaitingConfirm = this.savedAwaitingConfirm;
         this.miniGameActive = this.savedMiniGameActive;
-        this.replayAvailable = this.savedReplayAvailable;
-        this.playingFinale = this.savedPlayingFinale;
+        this.sequenceLoaded = this.savedSequenceLoaded;
+        this.playingThrow = this.savedPlayingThrow;
         this.bonusArmed = this.savedBonusArmed;
-        this.introPhase = this.savedIntroPhase;
+        this.endingPhase = this.savedEndingPhase;
         this.needsRepaint = this.savedNeedsRepaint;
-        this.pauseMenuOn = this.savedPauseMenuOn;
+        this.retrySelected = this.savedRetrySelected;
         this.slots = new short[this.savedSlots.length][this.savedSlots[0].length];
         for (int i = 0; i < this.savedSlots.length; ++i) {
             System.arraycopy(this.savedSlots[i], 0, this.slots[i], 0, this.savedSlots[i].length);
         }
         this.slotCount = this.savedSlotCount;
-        this.hasSavedState = true;
+        this.stateRestored = true;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class Menu {
     }
 
     // return non-zero if some action needs to be taken
-    public final int navigate(final int keyCode) {
+    public final int navigate(final int command) {
         MenuItem parent;
         int i;
 
@@ -33,7 +33,7 @@ public final class Menu {
         }
 
         // Previous
-        if (keyCode == 1) {
+        if (command == 1) {
             parent = current.parent;
             i = parent.children.indexOf(current);
             i--;
@@ -45,7 +45,7 @@ public final class Menu {
         }
 
         // Next
-        if (keyCode == 0) {
+        if (command == 0) {
             parent = current.parent;
             i = parent.children.indexOf(current);
             i++;
@@ -56,7 +56,7 @@ public final class Menu {
             current = (MenuItem) parent.children.elementAt(i);
         }
 
-        if (keyCode == 2) {
+        if (command == 2) {
             // back
             if (current.id == -1) {
                 current = current.parent;
@@ -80,7 +80,7 @@ public final class Menu {
         return 0;
     }
 
-    public final void paint(final Graphics g, final int activeCounter) {
+    public final void paint(final Graphics g, final int anchor) {
         // Items are stacked 19 pixels apart from scrollY, so the fourth item sits at scrollY + 57.
         int y = scrollY;
         g.setClip(0, 0, 176, 220);
@@ -102,10 +102,10 @@ public final class Menu {
             if (child == current) {
                 g.setColor(0xff1010);
                 g.drawRect(selectX, y + selectY, itemWidth, itemHeight);
-                game.drawOutlinedText(g, child.label, itemX, y, activeCounter, 0xff1010, 0xffbbbb);
+                game.drawOutlinedText(g, child.label, itemX, y, anchor, 0xff1010, 0xffbbbb);
             } else {
                 g.setColor(0xfffffe);
-                game.drawOutlinedText(g, child.label, itemX, y, activeCounter, 1, 0xbbbbbb);
+                game.drawOutlinedText(g, child.label, itemX, y, anchor, 1, 0xbbbbbb);
             }
             y = y + 19;
         }

@@ -13,7 +13,7 @@ public class ChapterTwoRetryTest extends Host {
         key(SELECT);
         assertEquals(3, canvas.midletMode);
         assertEquals("Retry chapter 2", firstLine());
-        assertEquals(Boolean.TRUE, get("pauseMenuOn"));
+        assertEquals(Boolean.TRUE, get("retrySelected"));
         key(SELECT);
         waitMode(7);
         assertEquals(2, num("chapterIndex"));

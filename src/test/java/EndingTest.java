@@ -19,10 +19,10 @@ public class EndingTest extends Host {
         key(SELECT);
         waitMode(33);
         assertTrue(((Image) get("backgroundImage")).getWidth() > 176);
-        assertEquals(0, num("introPhase"));
+        assertEquals(0, num("endingPhase"));
         // Select skips the picture.
         key(SELECT);
-        assertEquals(1, num("introPhase"));
+        assertEquals(1, num("endingPhase"));
         final int position = num("scrollPosition");
         Thread.sleep(1000);
         assertTrue(num("scrollPosition") > position);

@@ -17,11 +17,11 @@ public class GameOverTest extends Host {
         // After a paint the block holds the lower text of this stage.
         assertEquals("Start a new game", firstLine());
         assertEquals("Back to the menu", canvas.textTable[0]);
-        assertEquals(Boolean.TRUE, get("pauseMenuOn"));
+        assertEquals(Boolean.TRUE, get("retrySelected"));
         key(DOWN);
-        assertEquals(Boolean.FALSE, get("pauseMenuOn"));
+        assertEquals(Boolean.FALSE, get("retrySelected"));
         key(UP);
-        assertEquals(Boolean.TRUE, get("pauseMenuOn"));
+        assertEquals(Boolean.TRUE, get("retrySelected"));
 
         // The lower option restarts the game.
         key(SELECT);

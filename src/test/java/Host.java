@@ -47,7 +47,7 @@ public abstract class Host {
         key(SELECT);
         // The key, not the end of the intro, brings the menu.
         Assert.assertEquals(2, canvas.midletMode);
-        Assert.assertTrue(num("creditsStep") < 4);
+        Assert.assertTrue(num("introStep") < 4);
         Thread.sleep(300);
     }
 
@@ -85,7 +85,7 @@ public abstract class Host {
     }
 
     static int stage() throws Exception {
-        return num("currentItemId");
+        return num("currentStageId");
     }
 
     /** Waits until the stage is loaded and play has come back to it. */

@@ -16,7 +16,7 @@ public class PauseTest extends Host {
         final Vector music = music();
         key(SOFT_LEFT);
         assertEquals(1, canvas.midletMode);
-        assertEquals("Resume", label("optionsMenu"));
+        assertEquals("Resume", label("pauseMenu"));
         key(SELECT);
         assertEquals(0, canvas.midletMode);
         assertEquals(1, num("selectedIndex"));
@@ -30,14 +30,14 @@ public class PauseTest extends Host {
 
         key(DOWN);
         key(DOWN);
-        assertEquals("Music: on", label("optionsMenu"));
+        assertEquals("Music: on", label("pauseMenu"));
         key(SELECT);
-        assertEquals("Music: off", label("optionsMenu"));
-        assertEquals("Music: off", ((MenuItem) get("infoMenuItem")).label);
+        assertEquals("Music: off", label("pauseMenu"));
+        assertEquals("Music: off", ((MenuItem) get("musicMenuItem")).label);
 
         key(UP);
         key(SELECT);
-        assertEquals("Yes", label("optionsMenu"));
+        assertEquals("Yes", label("pauseMenu"));
         key(SELECT);
         waitMode(2);
         assertEquals(2, canvas.midletMode);

@@ -21,7 +21,7 @@ public class SequenceTest extends Host {
         key(SELECT);
         final Vector segments = new Vector();
         while (canvas.midletMode == 8) {
-            final Integer segment = new Integer(num("animFrame"));
+            final Integer segment = new Integer(num("sequenceSegment"));
             if (!segments.contains(segment)) {
                 segments.addElement(segment);
             }

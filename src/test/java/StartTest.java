@@ -14,7 +14,7 @@ public class StartTest extends Host {
         final Vector steps = new Vector();
         for (int i = 0; i < 300 && canvas.midletMode != 2; i++) {
             final Integer mode = new Integer(canvas.midletMode);
-            final Integer step = new Integer(num("creditsStep"));
+            final Integer step = new Integer(num("introStep"));
             if (!modes.contains(mode)) {
                 modes.addElement(mode);
             }

@@ -345,11 +345,9 @@ final class GameCanvas extends Canvas implements Runnable {
         this.appVersion = this.midlet.getAppProperty("MIDlet-Version");
         // Keeps textLines non-empty, because paint reads its first element.
         this.textLines.addElement(new String(""));
-        // MIDP font constants: face 0 is SYSTEM, style 0 is PLAIN and 1 is BOLD, size 0 is MEDIUM
-        // and 16 is LARGE.
-        this.normalFont = Font.getFont(0, 0, 0);
-        this.smallFont = Font.getFont(0, 1, 0);
-        this.boldFont = Font.getFont(0, 1, 16);
+        this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.setFullScreenMode(true);
         this.loadSoundSetting();
     }
@@ -1061,7 +1059,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             textIndex = 10;
         }
-        this.drawOutlinedText(graphics, this.textTable[37], 88, 15, 17, 16715792, 12303291);
+        this.drawOutlinedText(graphics, this.textTable[37], 88, 15, Graphics.TOP | Graphics.HCENTER, 16715792, 12303291);
         graphics.setColor(16715792);
         if (!this.retrySelected) {
             graphics.fillArc(5, 56, 14, 14, 0, 360);
@@ -1072,23 +1070,23 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.drawArc(5, 56, 14, 14, 0, 360);
         graphics.drawArc(5, 120, 14, 14, 0, 360);
         this.textLines.addElement(this.textTable[textIndex]);
-        this.drawTextBlock(graphics, 26, 56, 147, 64, 20);
+        this.drawTextBlock(graphics, 26, 56, 147, 64, Graphics.TOP | Graphics.LEFT);
         // Replacing the first line makes drawTextBlock wrap the second text afresh, so both texts
         // are wrapped again on every paint.
         this.textLines.setElementAt(this.textTable[textIndex + 1], 0);
-        this.drawTextBlock(graphics, 26, 120, 147, 100, 20);
+        this.drawTextBlock(graphics, 26, 120, 147, 100, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Clears the soft-key bar and draws textTable[36] at the bottom centre (anchor 33 = HCENTER |
-     * BOTTOM) with a 1 px grey shadow.
+     * Clears the soft-key bar and draws textTable[36] at the bottom centre with a 1 px grey
+     * shadow.
      */
     private final void drawFooterText(final Graphics graphics) {
         this.drawSoftKeys(graphics, " ", " ");
         graphics.setColor(12303291);
-        graphics.drawString(this.textTable[36], 88, 220, 33);
+        graphics.drawString(this.textTable[36], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(16715792);
-        graphics.drawString(this.textTable[36], 87, 219, 33);
+        graphics.drawString(this.textTable[36], 87, 219, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -1246,9 +1244,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Two single spaces clear the 18 px bar instead of drawing labels. Labels are anchored at x 4
-     * with 36 (LEFT | BOTTOM) and at x 170 with 40 (RIGHT | BOTTOM). In mode 33 the caller's
-     * colour is kept.
+     * Two single spaces clear the 18 px bar instead of drawing labels. Labels sit at the bottom,
+     * left-aligned at x 4 and right-aligned at x 170. In mode 33 the caller's colour is kept.
      */
     private void drawSoftKeys(final Graphics graphics, final String left, final String right) {
         if (left.equals(" ") && right.equals(" ")) {
@@ -1259,8 +1256,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.midletMode != 33) {
                 graphics.setColor(1);
             }
-            graphics.drawString(left, 4, 219, 36);
-            graphics.drawString(right, 170, 219, 40);
+            graphics.drawString(left, 4, 219, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(right, 170, 219, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setFont(this.normalFont);
         }
     }
@@ -1344,7 +1341,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 final int[] scaledRect = scaleRect(objectX, objectY, objectX, objectY);
                 // Item 9 is never drawn but can still be hovered and clicked.
                 if (this.objectStates[i][3] == 0 && itemId != 9) {
-                    graphics.drawImage(this.objectImages[i], scaledRect[0], scaledRect[1], 20);
+                    graphics.drawImage(this.objectImages[i], scaledRect[0], scaledRect[1], Graphics.TOP | Graphics.LEFT);
                 }
                 // On stage 45 each object moves the cursor onto itself and forces a click, so mode
                 // 12 picks up objects without player input.
@@ -1362,7 +1359,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.hoverActive = true;
                     this.hoverItemId = itemId;
                     if (itemId != 9) {
-                        graphics.drawImage(this.objectHighlights[i], scaledRect[0], scaledRect[1], 20);
+                        graphics.drawImage(this.objectHighlights[i], scaledRect[0], scaledRect[1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1377,7 +1374,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(this.cursorX, this.cursorY - 10, this.cursorX, this.cursorY + 10);
                 return;
             }
-            graphics.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 20);
+            graphics.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1485,9 +1482,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on the loop thread for queued presses. Digit codes are the MIDP key codes ('0' = 48, so
-     * 50, 52, 53, 54, 56 are 2, 4, 5, 6, 8). Negative codes are handled as -1 up, -2 down, -3
-     * left, -4 right, -5 select, and -6 and -7 the soft keys, with -7 acting like select.
+     * Runs on the loop thread for queued presses. Digit keys arrive as KEY_NUM0 to KEY_NUM9.
+     * Negative codes are handled as -1 up, -2 down, -3 left, -4 right, -5 select, and -6 and -7
+     * the soft keys, with -7 acting like select.
      */
     private void handleKeyPress(final int keyCode) {
         // These flags are cleared on every key event and set again below only for up/down presses.
@@ -1500,7 +1497,7 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -7:
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 int selected = 0;
                 if (this.midletMode == 2) {
                     selected = this.mainMenu.navigate(2);
@@ -1608,7 +1605,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 if (this.midletMode == 1) {
                     this.pauseMenu.navigate(0);
                 }
@@ -1618,7 +1615,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 if (this.midletMode == 1) {
                     this.pauseMenu.navigate(1);
                 }
@@ -1639,25 +1636,25 @@ final class GameCanvas extends Canvas implements Runnable {
             this.clickPending = false;
             switch (keyCode) {
                 case -4:
-                case 54: {
+                case KEY_NUM6: {
                     this.isScrolling = true;
                     this.scrollDirectionCode = 6;
                     break;
                 }
                 case -3:
-                case 52: {
+                case KEY_NUM4: {
                     this.isScrolling = true;
                     this.scrollDirectionCode = 4;
                     break;
                 }
                 case -2:
-                case 56: {
+                case KEY_NUM8: {
                     this.isScrolling = true;
                     this.scrollDirectionCode = 8;
                     break;
                 }
                 case -1:
-                case 50: {
+                case KEY_NUM2: {
                     this.isScrolling = true;
                     this.scrollDirectionCode = 2;
                     break;
@@ -1671,10 +1668,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.textLines.addElement(new String("none"));
             }
         }
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             this.scrollingUp = true;
         }
-        if (keyCode == -2 || keyCode == 56) {
+        if (keyCode == -2 || keyCode == KEY_NUM8) {
             this.scrollingDown = true;
         }
     }
@@ -1695,7 +1692,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // In the ending text, the first select skips the picture pan and the next one returns to
         // the main menu.
-        if (this.midletMode == 33 && (keyCode == -7 || keyCode == 53 || keyCode == -5)) {
+        if (this.midletMode == 33 && (keyCode == -7 || keyCode == KEY_NUM5 || keyCode == -5)) {
             if (this.endingPhase < 1) {
                 ++this.endingPhase;
             } else {
@@ -1716,16 +1713,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 if ((this.hasInteractive && this.slotCount == 0) || this.forcedChoice) {
                     switch (this.currentStageId) {
                         case 20: {
-                            if (keyCode != 49 && keyCode != 53 && keyCode != -7 && keyCode != -5) {
+                            if (keyCode != KEY_NUM1 && keyCode != KEY_NUM5 && keyCode != -7 && keyCode != -5) {
                                 break;
                             }
                             actionType = 1;
                             actionTarget = 9;
                             this.forcedChoice = false;
-                            if (keyCode == 49) {
+                            if (keyCode == KEY_NUM1) {
                                 keyCode = -5;
                             }
-                            if (keyCode == 53) {
+                            if (keyCode == KEY_NUM5) {
                                 keyCode = -5;
                             }
                             break;
@@ -1733,19 +1730,19 @@ final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if (keyCode >= 49 && keyCode < 49 + this.lineIndexCount) {
+                } else if (keyCode >= KEY_NUM1 && keyCode < KEY_NUM1 + this.lineIndexCount) {
                     // Digit keys 1..n pick choice row n directly and then act as select. Rows are
                     // capped at 5, so only digits 1 to 5 can match.
-                    if (this.choiceData.length > this.selectedChoice && this.choiceData[0].length > keyCode - 49) {
-                        actionTarget = this.choiceData[this.selectedChoice][keyCode - 49][2];
-                        actionType = this.choiceData[this.selectedChoice][keyCode - 49][1];
+                    if (this.choiceData.length > this.selectedChoice && this.choiceData[0].length > keyCode - KEY_NUM1) {
+                        actionTarget = this.choiceData[this.selectedChoice][keyCode - KEY_NUM1][2];
+                        actionType = this.choiceData[this.selectedChoice][keyCode - KEY_NUM1][1];
                         keyCode = -5;
                     }
                 } else if (this.choiceData.length > this.selectedChoice && this.choiceData[0].length > this.selectedIndex) {
                     actionTarget = this.choiceData[this.selectedChoice][this.selectedIndex][2];
                     actionType = this.choiceData[this.selectedChoice][this.selectedIndex][1];
                 }
-                if (keyCode == -7 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -7 || keyCode == -5 || keyCode == KEY_NUM5) {
                     // Action types (column 1): 0 move within the stage, 1 go to another stage, 2
                     // show the mode 3 screen, 3 play an animation, 4 show the ending text.
                     switch (actionType) {
@@ -1876,18 +1873,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.scrollPosition = this.lineOffsets[this.selectedIndex] + this.lineSubIndex * this.lineHeight;
                     }
                 }
-            } else if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.currentStageId == 28 && this.musicEnabled == 1 && this.screenMode == 5 && this.highlightIndex == 3) {
+            } else if ((keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) && this.currentStageId == 28 && this.musicEnabled == 1 && this.screenMode == 5 && this.highlightIndex == 3) {
                 this.soundManager.play(4, 1);
             }
             // A click on a hovered board object is resolved by mode 12 on the next tick.
-            if (this.hasObjects && (keyCode == 53 || keyCode == -5 || keyCode == -7) && this.screenMode == 1 && this.hoverActive) {
+            if (this.hasObjects && (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) && this.screenMode == 1 && this.hoverActive) {
                 this.clickPending = true;
                 this.midletMode = 12;
             }
             if (this.hasInteractive && this.screenMode != 5) {
                 // In the inventory strip, select switches to the hotspot cursor with the selected
                 // item.
-                if ((keyCode == 53 || keyCode == -5 || keyCode == -7) && this.screenMode == 2 && this.hotspotCount > 0) {
+                if ((keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) && this.screenMode == 2 && this.hotspotCount > 0) {
                     this.isScrolling = false;
                     this.screenMode = 3;
                     this.clickPending = false;
@@ -1895,31 +1892,31 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Left and right start a slide. paint changes selectedSlotIndex when the slide
                 // completes.
-                if ((keyCode == 52 || keyCode == -3) && this.screenMode == 2 && !this.isSliding && this.selectedSlotIndex > 0) {
+                if ((keyCode == KEY_NUM4 || keyCode == -3) && this.screenMode == 2 && !this.isSliding && this.selectedSlotIndex > 0) {
                     this.isSliding = true;
                     this.slideDirection = 0;
                     this.actionStartTime = this.gameClock;
                 }
-                if ((keyCode == 54 || keyCode == -4) && this.screenMode == 2 && !this.isSliding && this.selectedSlotIndex < this.slotCount - 1) {
+                if ((keyCode == KEY_NUM6 || keyCode == -4) && this.screenMode == 2 && !this.isSliding && this.selectedSlotIndex < this.slotCount - 1) {
                     this.isSliding = true;
                     this.slideDirection = 1;
                     this.actionStartTime = this.gameClock;
                 }
             }
             if (this.screenMode == 5) {
-                if ((keyCode == 54 || keyCode == -4) && !this.slideAnimating && this.highlightIndex < 3) {
+                if ((keyCode == KEY_NUM6 || keyCode == -4) && !this.slideAnimating && this.highlightIndex < 3) {
                     this.slideAnimating = true;
                     this.slideDirectionFlag = 1;
                     this.actionStartTime = this.gameClock;
                 }
-                if ((keyCode == 52 || keyCode == -3) && !this.slideAnimating && this.highlightIndex > 0) {
+                if ((keyCode == KEY_NUM4 || keyCode == -3) && !this.slideAnimating && this.highlightIndex > 0) {
                     this.slideAnimating = true;
                     this.slideDirectionFlag = 0;
                     this.actionStartTime = this.gameClock;
                 }
                 // Select first closes a text that is showing. The next select acts on the
                 // highlighted button.
-                if (keyCode == 53 || keyCode == -5 || keyCode == -7) {
+                if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
                     if (this.textShown) {
                         this.textShown = false;
                     } else {
@@ -1960,27 +1957,27 @@ final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         this.clickPending = true;
                         break;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         this.scrollDirectionCode = 6;
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         this.scrollDirectionCode = 4;
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         this.scrollDirectionCode = 8;
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         this.scrollDirectionCode = 2;
                         break;
                     }
@@ -1992,21 +1989,21 @@ final class GameCanvas extends Canvas implements Runnable {
         // Up or down flips between the two options. Select on the upper one resets the game to the
         // main menu, and on the lower one (retrySelected) enters mode 14 to retry.
         if (this.midletMode == 3) {
-            if (keyCode == 50 || keyCode == -1) {
+            if (keyCode == KEY_NUM2 || keyCode == -1) {
                 if (this.retrySelected) {
                     this.retrySelected = false;
                 } else {
                     this.retrySelected = true;
                 }
             }
-            if (keyCode == 56 || keyCode == -2) {
+            if (keyCode == KEY_NUM8 || keyCode == -2) {
                 if (this.retrySelected) {
                     this.retrySelected = false;
                 } else {
                     this.retrySelected = true;
                 }
             }
-            if (keyCode == 53 || keyCode == -5 || keyCode == -7) {
+            if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
                 if (!this.retrySelected) {
                     this.resetGameState();
                     this.currentStageId = 0;
@@ -2184,7 +2181,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.pressCooldown == 0) {
-            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == KEY_NUM5) {
                 this.pressCooldown = 4;
             }
             this.eventQueue.addElement(new IndexedValue(48, new Integer(keyCode)));
@@ -2200,7 +2197,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.releaseCooldown == 0) {
-            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == KEY_NUM5) {
                 this.releaseCooldown = 4;
             }
             this.eventQueue.addElement(new IndexedValue(64, new Integer(keyCode)));
@@ -2689,17 +2686,17 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The screen is cleared and the background drawn only when no notice is showing, or on the
-        // splash frame. The splash (mode 69) is centred with anchor 3 (HCENTER | VCENTER) and then
-        // hands over to loading in mode 20.
+        // splash frame. The splash (mode 69) is centred and then hands over
+        // to loading in mode 20.
         if (!this.showAnimationNotice && !this.showSequenceNotice && !this.pendingTransition || this.midletMode == 69) {
             graphics.setColor(16777214);
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
             if (this.backgroundImage != null) {
                 if (this.midletMode == 69) {
-                    graphics.drawImage(this.backgroundImage, 88, 110, 3);
+                    graphics.drawImage(this.backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (!this.playingThrow && this.midletMode != 66 && this.midletMode != 33) {
-                    graphics.drawImage(this.backgroundImage, 0, 0, 20);
+                    graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.midletMode == 69) {
@@ -2724,12 +2721,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // width (2 + 4 * 43 = 174).
                                         graphics.fillRoundRect(2 + i * 43, 116, 43, 16, 4, 4);
                                         graphics.setColor(16715792);
-                                        graphics.drawString("" + number, 2 + i * 43 + 21, 116, 17);
+                                        graphics.drawString("" + number, 2 + i * 43 + 21, 116, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         graphics.setColor(16715792);
                                         graphics.fillRoundRect(2 + i * 43, 116, 43, 16, 4, 4);
                                         graphics.setColor(16777214);
-                                        graphics.drawString("" + number, 2 + i * 43 + 21, 116, 17);
+                                        graphics.drawString("" + number, 2 + i * 43 + 21, 116, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     graphics.setColor(1);
                                     graphics.drawRoundRect(2 + i * 43, 115, 43, 17, 4, 4);
@@ -2737,7 +2734,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         graphics.setColor(1);
-                        this.drawTextBlock(graphics, 6, 135, 164, 64, 20);
+                        this.drawTextBlock(graphics, 6, 135, 164, 64, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         if (this.textLines.size() > 1) {
                             if (!this.pendingTransition) {
@@ -2764,7 +2761,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16715792);
                         final String firstLine = (String) this.textLines.elementAt(0);
                         if ((!this.showResultPanel && !this.hoverActive) || firstLine.equals("none")) {
-                            graphics.drawString(s, 88, 186, 17);
+                            graphics.drawString(s, 88, 186, Graphics.TOP | Graphics.HCENTER);
                         }
                         graphics.setColor(1);
                         if (!this.hoverActive && !this.pendingTransition) {
@@ -2781,7 +2778,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (this.currentStageId != 44) {
                             graphics.setColor(16777214);
-                            graphics.drawString(this.textTable[38], 88, 116, 17);
+                            graphics.drawString(this.textTable[38], 88, 116, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (this.currentStageId == 44) {
                             this.screenMode = 3;
@@ -2808,7 +2805,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     graphics.fillRect(0, 116, 176, 16);
                                     graphics.setColor(16777214);
                                     if (this.itemNames.length > itemId) {
-                                        graphics.drawString(this.itemNames[itemId], 88, 116, 17);
+                                        graphics.drawString(this.itemNames[itemId], 88, 116, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     if (!this.isSliding) {
                                         graphics.setColor(16759739);
@@ -2854,15 +2851,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    graphics.drawImage(this.objectHighlights[k], slotX + offsetX - this.scrollOffsetX, boardTopY + offsetY + 2, 20);
+                                    graphics.drawImage(this.objectHighlights[k], slotX + offsetX - this.scrollOffsetX, boardTopY + offsetY + 2, Graphics.TOP | Graphics.LEFT);
                                 }
-                                graphics.drawImage(this.objectImages[k], slotX + offsetX - this.scrollOffsetX, boardTopY + offsetY + 2, 20);
+                                graphics.drawImage(this.objectImages[k], slotX + offsetX - this.scrollOffsetX, boardTopY + offsetY + 2, Graphics.TOP | Graphics.LEFT);
                                 slotX += cellWidth;
                                 offsetY = 0;
                             }
                             // The arrows show only when more than three items are held and some
-                            // are off screen. Anchor 0 is treated as TOP | LEFT, and 24 is TOP |
-                            // RIGHT.
+                            // are off screen. Anchor 0 is treated as TOP | LEFT.
                             if (this.slotCount > 3) {
                                 if (this.scrollOffsetX > 0) {
                                     graphics.setColor(16777214);
@@ -2870,7 +2866,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (slotX + offsetX - this.scrollOffsetX - cellWidth > 150) {
                                     graphics.setColor(16777214);
-                                    graphics.drawString(">>", 173, 116, 24);
+                                    graphics.drawString(">>", 173, 116, Graphics.TOP | Graphics.RIGHT);
                                 }
                             }
                         }
@@ -2946,7 +2942,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (hovering) {
-                                graphics.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 20);
+                                graphics.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(1);
                                 if (!this.pendingTransition) {
                                     this.drawSoftKeys(graphics, this.textTable[40], this.textTable[41]);
@@ -3055,9 +3051,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         // to stage currentStageId + 1. Example: 4 frames of 250 ms end 100 + 5 *
                         // 250 = 1350 ms after the start.
                         if (frame < this.animParams[2]) {
-                            graphics.drawImage(this.frameImages[(int) frame], this.animParams[4], this.animParams[5], 20);
+                            graphics.drawImage(this.frameImages[(int) frame], this.animParams[4], this.animParams[5], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(this.frameImages[this.animParams[2] - 1], this.animParams[4], this.animParams[5], 20);
+                            graphics.drawImage(this.frameImages[this.animParams[2] - 1], this.animParams[4], this.animParams[5], Graphics.TOP | Graphics.LEFT);
                             if (frame >= this.animParams[2] + 1) {
                                 this.pendingAction = ++this.currentStageId;
                                 this.pendingTransition = true;
@@ -3076,7 +3072,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(10354945);
                         graphics.fillRect(0, 116, 176, 16);
                         if (this.textShown) {
-                            this.drawTextBlock(graphics, 6, 135, 164, 64, 20);
+                            this.drawTextBlock(graphics, 6, 135, 164, 64, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, 176, 220);
                             this.drawSoftKeys(graphics, this.textTable[40], this.textTable[42]);
                             break;
@@ -3092,9 +3088,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         int buttonX = 0;
                         for (int b = 0; b < 4; ++b) {
                             if (this.currentStageId == 28 && this.slotCount == 1 && b == 3) {
-                                graphics.drawImage(this.extraImage, 0 + buttonX, boardTopY + 1, 20);
+                                graphics.drawImage(this.extraImage, 0 + buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(this.buttonImages[b], 0 + buttonX, boardTopY + 1, 20);
+                                graphics.drawImage(this.buttonImages[b], 0 + buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
                             }
                             buttonX += this.buttonSpacing;
                         }
@@ -3157,7 +3153,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             labelIndex = 4;
                         }
                         graphics.setColor(16777214);
-                        graphics.drawString(this.textTable[12] + this.textTable[13 + labelIndex], 88, 116, 17);
+                        graphics.drawString(this.textTable[12] + this.textTable[13 + labelIndex], 88, 116, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     default:
@@ -3167,7 +3163,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (this.showResultPanel) {
                     final String firstLine = (String) this.textLines.elementAt(0);
                     if (!firstLine.equals("none")) {
-                        this.drawTextBlock(graphics, 6, 135, 170, 85, 20);
+                        this.drawTextBlock(graphics, 6, 135, 170, 85, Graphics.TOP | Graphics.LEFT);
                     }
                     return;
                 }
@@ -3177,7 +3173,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(10354945);
                 graphics.fillRect(0, 116, 176, 16);
                 graphics.setFont(this.smallFont);
-                this.pauseMenu.paint(graphics, 17);
+                this.pauseMenu.paint(graphics, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(1);
                 this.drawSoftKeys(graphics, " ", this.textTable[41]);
                 break;
@@ -3187,7 +3183,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setFont(this.smallFont);
                 // The main menu appears 300 ms after the mode is entered.
                 if (elapsed > 300L) {
-                    this.mainMenu.paint(graphics, 20);
+                    this.mainMenu.paint(graphics, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!this.pendingTransition) {
                     graphics.setColor(1);
@@ -3203,7 +3199,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                this.drawTextBlock(graphics, 3, 72, 110, 105, 17);
+                this.drawTextBlock(graphics, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(1);
                 if (!this.pendingTransition) {
@@ -3212,7 +3208,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.drawTextBlock(graphics, 3, 72, 110, 105, 17);
+                this.drawTextBlock(graphics, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(1);
                 if (!this.pendingTransition) {
@@ -3222,7 +3218,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 graphics.setColor(1);
-                graphics.setFont(Font.getFont(0, 2, 0));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
                 graphics.fillRect(0, 0, 176, 220);
                 final long elapsed = this.gameClock - this.actionStartTime;
                 // Intro lines slide in from the right edge at 1 px per 10 ms. Once x would drop
@@ -3239,32 +3235,32 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         if (176 - shift >= 5) {
-                            graphics.drawString(this.textTable[27], 176 - shift, 44, 20);
-                            graphics.drawString(this.textTable[28], 176 - shift, 59, 20);
+                            graphics.drawString(this.textTable[27], 176 - shift, 44, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(this.textTable[28], 176 - shift, 59, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
-                        graphics.drawString(this.textTable[27], 10, 44, 20);
-                        graphics.drawString(this.textTable[28], 10, 59, 20);
+                        graphics.drawString(this.textTable[27], 10, 44, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.textTable[28], 10, 59, Graphics.TOP | Graphics.LEFT);
                         this.introStep = 2;
                         this.resetAnimTimer();
                         break;
                     }
                     case 2: {
                         if (176 - shift >= 5) {
-                            graphics.drawString(this.textTable[29], 176 - shift, 109, 20);
+                            graphics.drawString(this.textTable[29], 176 - shift, 109, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
-                        graphics.drawString(this.textTable[29], 10, 109, 20);
+                        graphics.drawString(this.textTable[29], 10, 109, Graphics.TOP | Graphics.LEFT);
                         this.introStep = 3;
                         this.resetAnimTimer();
                         break;
                     }
                     case 3: {
                         if (176 - shift >= 5) {
-                            graphics.drawString(this.textTable[30], 176 - shift, 159, 20);
+                            graphics.drawString(this.textTable[30], 176 - shift, 159, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
-                        graphics.drawString(this.textTable[30], 10, 159, 20);
+                        graphics.drawString(this.textTable[30], 10, 159, Graphics.TOP | Graphics.LEFT);
                         this.introStep = 4;
                         this.resetAnimTimer();
                         break;
@@ -3279,14 +3275,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (this.introStep > 1) {
-                    graphics.drawString(this.textTable[27], 10, 44, 20);
-                    graphics.drawString(this.textTable[28], 10, 59, 20);
+                    graphics.drawString(this.textTable[27], 10, 44, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.textTable[28], 10, 59, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.introStep > 2) {
-                    graphics.drawString(this.textTable[29], 10, 109, 20);
+                    graphics.drawString(this.textTable[29], 10, 109, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.introStep > 3) {
-                    graphics.drawString(this.textTable[30], 10, 159, 20);
+                    graphics.drawString(this.textTable[30], 10, 159, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -3296,11 +3292,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 final long elapsed = this.gameClock - this.actionStartTime;
                 graphics.setFont(this.boldFont);
                 graphics.setColor(16777214);
-                graphics.drawString(this.textTable[31] + this.chapterIndex, 88, 94, 17);
-                graphics.drawString(this.textTable[31 + this.chapterIndex], 88, 111, 17);
+                graphics.drawString(this.textTable[31] + this.chapterIndex, 88, 94, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(this.textTable[31 + this.chapterIndex], 88, 111, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16715792);
                 graphics.setFont(this.normalFont);
-                graphics.drawString(this.textTable[36], 87, 219, 33);
+                graphics.drawString(this.textTable[36], 87, 219, Graphics.BOTTOM | Graphics.HCENTER);
                 // The chapter title is textTable[31] followed by the number, with the name from 31
                 // + chapterIndex. It shows for 3000 ms.
                 if (elapsed > 3000L) {
@@ -3319,7 +3315,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // 1 and 2 for 3800 ms. Reaching a -1 duration ends the sequence with stage 44.
                 final long frame = (elapsed / 190L) % this.frameCounts[this.sequenceSegment];
                 if (elapsed <= 190 * this.frameDurations[this.sequenceSegment]) {
-                    graphics.drawImage(this.frameImages[(int) frame + this.frameOffsets[this.sequenceSegment]], 88, 58, 3);
+                    graphics.drawImage(this.frameImages[(int) frame + this.frameOffsets[this.sequenceSegment]], 88, 58, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     ++this.sequenceSegment;
                     this.resetAnimTimer();
@@ -3344,7 +3340,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     step = 0;
                 }
                 if (step < 15) {
-                    graphics.drawImage(this.animationImage, 11 * step, 70 - frameYOffsets[step], 20);
+                    graphics.drawImage(this.animationImage, 11 * step, 70 - frameYOffsets[step], Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.removeSlot((short) this.selectedSlotIndex);
                     this.pendingTransition = true;
@@ -3364,17 +3360,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 switch (this.endingPhase) {
                     case 0: {
                         final long elapsed = this.gameClock - this.actionStartTime;
-                        // The picture moves left 1 px per 100 ms (anchor 6 = LEFT | VCENTER at y
+                        // The picture moves left 1 px per 100 ms (centred on y
                         // 110). Once its right edge is inside the screen, the text phase starts.
                         final int shift = (int) elapsed / 100;
-                        graphics.drawImage(this.backgroundImage, 0 - shift, 110, 6);
+                        graphics.drawImage(this.backgroundImage, 0 - shift, 110, Graphics.VCENTER | Graphics.LEFT);
                         if (this.backgroundImage.getWidth() - shift < 176) {
                             this.endingPhase = 1;
                         }
                         break;
                     }
                     case 1: {
-                        this.drawTextBlock(graphics, 10, 0, 156, 200, 17);
+                        this.drawTextBlock(graphics, 10, 0, 156, 200, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     default:

@@ -410,7 +410,6 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.awaitingConfirm = false;
                         return;
                     }
-                    this.textLines = null;
                     this.textLines = new Vector();
                     this.scrollPosition = 0;
                     this.selectedIndex = 0;
@@ -440,7 +439,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 // button. Texts are looked up by stage id, with key 0 as the fallback. Button 0 on
                 // stage 44 and button 3 open the cursor and inventory views instead.
                 if (this.menuRequested) {
-                    this.textLines = null;
                     this.textLines = new Vector();
                     this.scrollPosition = 0;
                     switch (this.highlightIndex) {
@@ -451,27 +449,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (this.mainTexts.containsKey(new Integer(this.currentStageId))) {
-                                this.textLines.addElement((String) this.mainTexts.get(new Integer(this.currentStageId)));
+                                this.textLines.addElement(this.mainTexts.get(new Integer(this.currentStageId)));
                             } else {
-                                this.textLines.addElement((String) this.mainTexts.get(new Integer(0)));
+                                this.textLines.addElement(this.mainTexts.get(new Integer(0)));
                             }
                             this.textShown = true;
                             break;
                         }
                         case 1: {
                             if (this.altTexts.containsKey(new Integer(this.currentStageId))) {
-                                this.textLines.addElement((String) this.altTexts.get(new Integer(this.currentStageId)));
+                                this.textLines.addElement(this.altTexts.get(new Integer(this.currentStageId)));
                             } else {
-                                this.textLines.addElement((String) this.altTexts.get(new Integer(0)));
+                                this.textLines.addElement(this.altTexts.get(new Integer(0)));
                             }
                             this.textShown = true;
                             break;
                         }
                         case 2: {
                             if (this.subTexts.containsKey(new Integer(this.currentStageId))) {
-                                this.textLines.addElement((String) this.subTexts.get(new Integer(this.currentStageId)));
+                                this.textLines.addElement(this.subTexts.get(new Integer(this.currentStageId)));
                             } else {
-                                this.textLines.addElement((String) this.subTexts.get(new Integer(0)));
+                                this.textLines.addElement(this.subTexts.get(new Integer(0)));
                             }
                             this.textShown = true;
                             break;
@@ -493,7 +491,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Scrolls down only while the text still overruns the 105 px block paint uses for
                 // modes 4 and 5. Example: 10 lines of 16 px = 160 px, and scrolling stops at
                 // scrollPosition 55.
-                if (this.scrollingDown && 0 - this.scrollPosition + this.wrappedLines.size() * this.lineHeight > 105) {
+                if (this.scrollingDown && -this.scrollPosition + this.wrappedLines.size() * this.lineHeight > 105) {
                     this.scrollPosition += this.scrollStep;
                 }
                 if (this.scrollingUp) {
@@ -527,7 +525,6 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (this.objectStates[index][4] != -1) {
                             // The panel's first line is empty here. The entry's text arrives with
                             // the refresh that needsRefresh triggers.
-                            this.textLines = null;
                             this.textLines = new Vector();
                             this.textLines.addElement(this.textBuffer.toString());
                             this.showResultPanel = true;
@@ -548,10 +545,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.objectStates[index][3] = 1;
                         // Column 1 nonzero marks the row as filled for removeSlot. slots has 10
                         // rows, so slotCount must be below 10 before adding.
-                        this.slots[this.slotCount][0] = (short) itemId;
+                        this.slots[this.slotCount][0] = itemId;
                         this.slots[this.slotCount][1] = 115;
-                        this.slots[this.slotCount][2] = (short) imageCode[0];
-                        this.slots[this.slotCount][3] = (short) imageCode[1];
+                        this.slots[this.slotCount][2] = imageCode[0];
+                        this.slots[this.slotCount][3] = imageCode[1];
                         this.clickPending = false;
                         // actionCounter counts pickups against finalItemCount.
                         this.actionCounter++;
@@ -602,7 +599,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.resetAnimTimer();
                 this.needsRepaint = true;
-                this.textLines = null;
                 this.textLines = new Vector(1);
                 this.textLines.addElement(this.endingText);
                 this.midletMode = 33;
@@ -619,7 +615,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The ending text scrolls up 2 px per tick. Once its last line has left the
                     // top, the game returns to the main menu through mode 99.
                     this.scrollPosition += 2;
-                    if (this.wrappedLines.size() > 0 && 0 - this.scrollPosition + this.wrappedLines.size() * this.lineHeight < 0) {
+                    if (this.wrappedLines.size() > 0 && -this.scrollPosition + this.wrappedLines.size() * this.lineHeight < 0) {
                         this.midletMode = 99;
                     }
                 }
@@ -777,7 +773,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 // releases there, is below 4. The 2nd and 3rd releases show text entries 29 and
                 // 30.
                 if (this.pendingAction == 9 && this.currentStageId == 11 && this.talkCount < 4) {
-                    this.textLines = null;
                     this.textLines = new Vector();
                     if (this.talkCount == 2) {
                         this.textLines.addElement(this.readTextEntry((byte) 29));
@@ -789,7 +784,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.loadStage(this.pendingAction);
                     this.selectedChoice = 0;
                     this.loadStageImage();
-                    this.textLines = null;
                     this.textLines = new Vector();
                     this.textLines.addElement(this.textTable[48]);
                     // Keeps the loaded stage but reduces it to one choice that targets stage 9.
@@ -825,7 +819,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Mode 88 comes from a single-hotspot click whose choice text is "jmp". The used
                 // item is consumed and the stage animation (screenMode 4) plays.
-                this.removeSlot((short) this.selectedSlotIndex);
+                this.removeSlot(this.selectedSlotIndex);
                 break;
             }
             case 99: {
@@ -929,8 +923,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] scaleRect(final short x, final short y, final short width, final short height) {
         // Multiplying before dividing keeps precision, and results round down. Example: x 255
         // becomes 176 and y 128 becomes 58. Width uses the x factor and height the y factor.
-        final int[] array;
-        (array = new int[4])[0] = x * 176 / 255;
+        final int[] array = new int[4];
+        array[0] = x * 176 / 255;
         array[1] = y * 116 / 255;
         array[2] = width * 176 / 255;
         array[3] = height * 116 / 255;
@@ -1105,7 +1099,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(x, y, width, height);
         if (!((String) this.textLines.elementAt(0)).equals(this.lastFirstLine)) {
-            this.wrappedLines = null;
             this.wrappedLines = new Vector();
             this.lineSubIndex = 0;
             this.lineIndexCount = 0;
@@ -1520,7 +1513,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 10: {
                         this.scrollPosition = 0;
                         this.needsRepaint = true;
-                        this.textLines = null;
                         this.textLines = new Vector(1);
                         this.textLines.addElement(this.helpText);
                         this.midletMode = 4;
@@ -1529,7 +1521,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 11: {
                         this.scrollPosition = 0;
                         this.needsRepaint = true;
-                        this.textLines = null;
                         this.textLines = new Vector(1);
                         this.textLines.addElement(this.creditText);
                         this.midletMode = 5;
@@ -1778,7 +1769,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         this.slots[0][3] = 1;
                                         this.bonusArmed = false;
                                     } else {
-                                        this.removeSlot((short) this.selectedSlotIndex);
+                                        this.removeSlot(this.selectedSlotIndex);
                                     }
                                 }
                                 // During the mini game the stage change is replaced by the mode 9
@@ -1805,12 +1796,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                 this.soundManager.play(4, 1);
                             }
                             if (this.hasInteractive) {
-                                this.removeSlot((short) this.selectedSlotIndex);
+                                this.removeSlot(this.selectedSlotIndex);
                             }
                             // Once the mode 8 images are loaded, type 3 plays that sequence
                             // instead of the stage animation.
                             if (this.sequenceLoaded) {
-                                this.midletMode = 0;
                                 this.midletMode = 8;
                                 this.resetAnimTimer();
                                 return;
@@ -2055,7 +2045,7 @@ final class GameCanvas extends Canvas implements Runnable {
             stream.close();
         } catch (Exception ex) {
         }
-        (this.textBuffer = new StringBuffer()).append("############");
+        this.textBuffer = new StringBuffer("############");
         // endingText opens with 12 breaks, which become 12 empty lines of 16 px = 192 px. In mode
         // 33 the text therefore starts near the bottom of the 200 px block and scrolls up into
         // view.
@@ -2068,7 +2058,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.textBuffer.append(array[27] + "##");
         this.textBuffer.append(array[28]);
         this.endingText = this.textBuffer.toString();
-        (this.textBuffer = new StringBuffer()).append("Johnny Rocketfingers##");
+        this.textBuffer = new StringBuffer("Johnny Rocketfingers##");
         this.textBuffer.append("v" + this.appVersion);
         this.textBuffer.append("##");
         this.textBuffer.append(array[24] + "##");
@@ -2077,7 +2067,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.textBuffer.append(array[27] + "##");
         this.textBuffer.append(array[28]);
         this.creditText = this.textBuffer.toString();
-        (this.textBuffer = new StringBuffer()).append(array[36] + "#");
+        this.textBuffer = new StringBuffer(array[36] + "#");
         this.textBuffer.append(array[37] + "##");
         this.textBuffer.append(array[29] + "#");
         this.textBuffer.append(array[30] + "#");
@@ -2531,12 +2521,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 // both bytes either way, so the stream always advances by two.
                 this.hasAnimation = true;
                 this.resourceStream.skip(4L);
-                this.animParams[0] = (short) this.resourceStream.readByte();
+                this.animParams[0] = this.resourceStream.readByte();
                 this.animParams[0] -= 48;
-                this.animParams[1] = (short) this.resourceStream.readByte();
+                this.animParams[1] = this.resourceStream.readByte();
                 this.animParams[1] -= 48;
                 this.resourceStream.readByte();
-                this.animParams[2] = (short) this.resourceStream.readByte();
+                this.animParams[2] = this.resourceStream.readByte();
                 this.animParams[2] -= 48;
                 this.resourceStream.readByte();
                 this.animParams[3] = this.resourceStream.readShort();
@@ -2548,7 +2538,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.animParams[5] = this.resourceStream.readShort();
                 this.animParams[5] -= 48;
                 this.resourceStream.readByte();
-                this.animParams[6] = (short) this.resourceStream.readByte();
+                this.animParams[6] = this.resourceStream.readByte();
                 this.animParams[6] -= 48;
                 // Stage 11 draws its animation at the origin whatever position is stored.
                 if (this.currentStageId == 11) {
@@ -2619,10 +2609,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * choiceTexts[i] holds one text per row of choice i, read by the row's text index (column 3).
      */
     private void buildChoiceTexts() {
-        this.choiceTexts = null;
         this.choiceTexts = new Vector[this.choiceCount];
         for (int i = 0; i < this.choiceCount; ++i) {
-            this.choiceTexts[i] = null;
             this.choiceTexts[i] = new Vector();
             for (int j = 0; j < this.entryData[i][1]; ++j) {
                 this.choiceTexts[i].addElement(this.readTextEntry(this.choiceData[i][j][3]));
@@ -2822,11 +2810,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                             slide = 0;
                                         } else if (slide >= cellWidth) {
                                             slide = cellWidth;
-                                        } else if (slide <= 0 - cellWidth) {
-                                            slide = 0 - cellWidth;
+                                        } else if (slide <= -cellWidth) {
+                                            slide = -cellWidth;
                                         }
                                         if (this.slideDirection == 0) {
-                                            slide = 0 - slide;
+                                            slide = -slide;
                                         }
                                         // The strip shifts once the frame's right edge would pass
                                         // x 160. Example: moving right from slot 2 (x 110) ends at
@@ -2842,7 +2830,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         graphics.drawRect(slotX + 1 + slide - this.scrollOffsetX, boardTopY + 1 + 1, 48, 44);
                                         // The slide ends, and the selection moves, once a full
                                         // cell is covered.
-                                        if (slide >= cellWidth || slide <= 0 - cellWidth) {
+                                        if (slide >= cellWidth || slide <= -cellWidth) {
                                             this.isSliding = false;
                                             if (this.slideDirection == 0) {
                                                 --this.selectedSlotIndex;
@@ -3038,7 +3026,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 12: {
                                 // Animation 12 loops its frames and is forced to frame 3 after
                                 // 1000 ms.
-                                frame %= (long) this.animParams[2];
+                                frame %= this.animParams[2];
                                 if (animTime >= 1000L) {
                                     frame = 3L;
                                 }
@@ -3088,9 +3076,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         int buttonX = 0;
                         for (int b = 0; b < 4; ++b) {
                             if (this.currentStageId == 28 && this.slotCount == 1 && b == 3) {
-                                graphics.drawImage(this.extraImage, 0 + buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.extraImage, buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(this.buttonImages[b], 0 + buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.buttonImages[b], buttonX, boardTopY + 1, Graphics.TOP | Graphics.LEFT);
                             }
                             buttonX += this.buttonSpacing;
                         }
@@ -3116,11 +3104,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (this.slideDirectionFlag) {
                                 case 0: {
-                                    slideOffset = 0 - this.scrollOffset;
+                                    slideOffset = -this.scrollOffset;
                                     break;
                                 }
                                 case 1: {
-                                    slideOffset = 0 + this.scrollOffset;
+                                    slideOffset = this.scrollOffset;
                                     break;
                                 }
                                 default:
@@ -3342,7 +3330,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (step < 15) {
                     graphics.drawImage(this.animationImage, 11 * step, 70 - frameYOffsets[step], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.removeSlot((short) this.selectedSlotIndex);
+                    this.removeSlot(this.selectedSlotIndex);
                     this.pendingTransition = true;
                     this.screenMode = 0;
                     this.pendingAction = 39;
@@ -3363,7 +3351,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // The picture moves left 1 px per 100 ms (centred on y
                         // 110). Once its right edge is inside the screen, the text phase starts.
                         final int shift = (int) elapsed / 100;
-                        graphics.drawImage(this.backgroundImage, 0 - shift, 110, Graphics.VCENTER | Graphics.LEFT);
+                        graphics.drawImage(this.backgroundImage, -shift, 110, Graphics.VCENTER | Graphics.LEFT);
                         if (this.backgroundImage.getWidth() - shift < 176) {
                             this.endingPhase = 1;
                         }

@@ -26,12 +26,11 @@ public class GameMIDlet extends MIDlet {
             // the existing canvas and thread instead of starting a second one.
             if (Display.getDisplay(this).getCurrent() == null) {
                 canvas = new GameCanvas(this);
-                Display.getDisplay(GameMIDlet.this).setCurrent(canvas);
+                Display.getDisplay(this).setCurrent(canvas);
                 new Thread(canvas).start();
             }
         } catch (final Exception ignored) {
             notifyDestroyed();
-            return;
         }
     }
 }
